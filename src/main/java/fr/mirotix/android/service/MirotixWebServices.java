@@ -51,7 +51,8 @@ public class MirotixWebServices {
    * Every path below starts with "/" and is appended to this endpoint, so it must not end with a
    * slash.
    */
-  public  static final String MIROTIX_API_BASE_URL = "https://api.service.example/api";
+  public  static final String MIROTIX_API_BASE_URL = System.getProperty("mirotix.api.base.url",
+      "https://api.service.example/api");
 
   /**
    * volatile, so a proxy assigned on one thread is seen fully built by others.
