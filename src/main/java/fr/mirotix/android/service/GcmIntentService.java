@@ -289,10 +289,10 @@ public class GcmIntentService extends IntentService {
 		// Client
 		else if ("pn_order_terminated".equals(locKey)) {
 			if (isApplicationLaunched()) {
-				// This event is forwarded under the payment accepted broadcast key, as are the
-				// three driver payment events below.
+				// A client event: forwarded under the client workflow broadcast key, which the
+				// payment screens listen to.
 				createBroadcast(alert,
-						"driver_order_payment_accepted_broadcast");
+						"client_order_workflow_notification_broadcast");
 			} else {
 				JsonObject other = (JsonObject) parser.parse(extras
 						.getString("other"));
@@ -601,7 +601,7 @@ public class GcmIntentService extends IntentService {
 		else if ("pn_order_refused".equals(locKey)) {
 			if (isApplicationLaunched()) {
 				createBroadcast(alert,
-						"driver_order_workflow_notification_broadcast");
+						"client_order_workflow_notification_broadcast");
 			} else {
 				JsonObject other = (JsonObject) parser.parse(extras
 						.getString("other"));

@@ -1,0 +1,18 @@
+// Stand-in for Google Maps' Marker: a marker the stand-in map holds (made by GoogleMap.addMarker).
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+
+    private final LatLng position;
+
+    public Marker(MarkerOptions options) {
+        if (options.position == null) {
+            throw new IllegalArgumentException("Marker position not set");
+        }
+        position = options.position;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
