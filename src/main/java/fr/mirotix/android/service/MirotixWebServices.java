@@ -325,6 +325,14 @@ public class MirotixWebServices {
         @Body JSONParams params,
         Callback<Order> callback);
 
+    @POST("/orders/{order_id}/bill")
+    void createBill(
+        @Header("X-Auth-Login") String login,
+        @Header("X-Auth-Token") String token,
+        @Path("order_id") String orderId,
+        @Body Bill bill,
+        Callback<Bill> callback);
+
     @DELETE("/{profile}/registration")
     void deleteUser(
         @Header("X-Auth-Login") String login,
