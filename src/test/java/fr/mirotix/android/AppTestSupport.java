@@ -3,6 +3,7 @@ package fr.mirotix.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,16 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +36,10 @@ public final class AppTestSupport {
 
     private static MirotixBackend backend;
 
+    private static int accounts;
+
+    private static final OkHttpClient HTTP = new OkHttpClient();
+
     private AppTestSupport() {
     }
 
@@ -36,6 +51,54 @@ public final class AppTestSupport {
             System.setProperty("mirotix.directions.url", backend.directionsUrl());
         }
         return backend;
+    }
+
+    /**
+     * A call to the backend stand-in as another party would make it (the other side of a job): JSON body or
+     * null, auth headers when login is not null. Throws with the status and body on a non-2xx answer.
+     */
+    public static JsonObject api(String method, String path, String login, String token, String json) {
+        Request.Builder request = new Request.Builder().url(backend().baseUrl() + path)
+                .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json));
+        if (login != null) {
+            request.header("X-Auth-Login", login).header("X-Auth-Token", token);
+        }
+        try {
+            Response response = HTTP.newCall(request.build()).execute();
+            String body = response.body().string();
+            if (!response.isSuccessful()) {
+                throw new IllegalStateException(method + " " + path + ": " + response.code() + " " + body);
+            }
+            return body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new account of the profile ("client" confirmed with its code, "driver" validated): {email, token}. */
+    public static String[] newAccount(String profile) {
+        String email = profile + (++accounts) + "-" + System.nanoTime() + "@mirotix.test";
+        JsonObject user = api("POST", "/" + profile + "/registration", null, null,
+                "{\"email\":\"" + email + "\",\"first_name\":\"Jean\",\"last_name\":\"Martin\","
+                        + "\"phone\":\"0600000" + String.format("%03d", accounts % 1000) + "\",\"apc\":\"AP-" + accounts + "\","
+                        + "\"birth_date\":\"01-02-1980\",\"password\":\"secret\",\"confirm_password\":\"secret\"}");
+        String token = user.get("authentication_token").getAsString();
+        if (profile.equals("client")) {
+            api("POST", "/client/registration/confirmation", email, token,
+                    "{\"confirmation_token\":\"" + backend().confirmationCode(email) + "\"}");
+        } else {
+            backend().validateDriver(email);
+        }
+        return new String[] {email, token};
+    }
+
+    /** Stores credentials as LoginActivity does after a successful login. */
+    public static void signIn(String profile, String[] account) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("mirotix_preferences", Context.MODE_PRIVATE).edit()
+                .putString("X-Auth-Login", account[0])
+                .putString("X-Auth-Token", account[1])
+                .putString("X-Auth-Profile", profile)
+                .commit();
     }
 
     /** Runs the main looper until no request is under way and nothing is left to run for a while. */

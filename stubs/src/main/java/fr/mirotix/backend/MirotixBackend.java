@@ -621,6 +621,9 @@ public final class MirotixBackend {
         throw new Fail(404, "Introuvable : " + method + " " + path);
     }
 
+    /** How far from the pickup a driver may be offered an order, as far as the app's surroundings reach. */
+    private static final double OFFER_KM = 30;
+
     /** Expires unaccepted orders past their time and offers waiting ones to the nearest free driver. */
     private void tick() {
         long now = System.currentTimeMillis();
@@ -639,7 +642,7 @@ public final class MirotixBackend {
         double[] at = position(o.start.getAsJsonObject("location"));
         for (Account d : accounts) {
             if ("driver".equals(d.profile) && d.available && d.pos != null && !o.declined.contains(d) && !busy(d)
-                    && (best == null || km(at, d.pos) < km(at, best.pos))) {
+                    && km(at, d.pos) <= OFFER_KM && (best == null || km(at, d.pos) < km(at, best.pos))) {
                 best = d;
             }
         }
