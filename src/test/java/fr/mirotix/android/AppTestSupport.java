@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -140,6 +141,8 @@ public final class AppTestSupport {
     /** Starts the activity an intent names, as the system would, and settles. */
     public static Activity start(Intent intent) {
         backend();
+        // The raw sounds play as on a device (Robolectric's MediaPlayer.create needs to know a source).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Class<? extends Activity> type;
         try {
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
