@@ -155,8 +155,8 @@ public class DriverPleaseWaitPaymentActivity extends Activity {
 
                             // A terminated order with no payment mode is logged, and the accepted
                             // screen still opens with an empty message.
-                            if ( order.payment != null && order.payment.mode != null ) {
-                                notifMessage = "pn_order_terminated_" + order.payment.mode;
+                            if ( orderUpdated.payment != null && orderUpdated.payment.mode != null ) {
+                                notifMessage = "pn_order_terminated_" + orderUpdated.payment.mode;
                             }
                             else {
                                 Crashlytics.log(Log.ERROR, "DriverPleaseWaitPaymentActivity", "Commande terminée sans mode de paiement : " + order.key);
@@ -195,8 +195,8 @@ public class DriverPleaseWaitPaymentActivity extends Activity {
 
                     // A terminated order with no payment mode is skipped here and checked again on
                     // the next run.
-                    if ( orderUpdated.status.equals("terminated") && order.payment != null && order.payment.mode != null ) {
-                        String notifMessage = "pn_order_terminated_" + order.payment.mode;
+                    if ( orderUpdated.status.equals("terminated") && orderUpdated.payment != null && orderUpdated.payment.mode != null ) {
+                        String notifMessage = "pn_order_terminated_" + orderUpdated.payment.mode;
                         createPaymentAcceptedIntent(notifMessage);
                     }
                 }
