@@ -192,6 +192,7 @@ public final class MirotixBackend {
     private final List<Order> orders = new ArrayList<>();
     private final List<Push> pushes = new ArrayList<>();
     private final List<JsonObject> invitations = new ArrayList<>();
+    private final List<JsonObject> devices = new ArrayList<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int offerSeconds, nextId, bills;
@@ -284,6 +285,10 @@ public final class MirotixBackend {
         return new ArrayList<>(pushes);
     }
 
+    public synchronized List<JsonObject> devices() {
+        return new ArrayList<>(devices);
+    }
+
     public synchronized List<JsonObject> invitations() {
         return new ArrayList<>(invitations);
     }
@@ -303,6 +308,7 @@ public final class MirotixBackend {
         route("POST /api/devices", r -> {
             JsonObject d = r.body.deepCopy();
             d.addProperty("outdated", false);
+            devices.add(d);
             return d;
         });
         route("GET /api/settings", r -> data.get("settings"));
@@ -628,7 +634,7 @@ public final class MirotixBackend {
     private void tick() {
         long now = System.currentTimeMillis();
         for (Order o : orders) {
-            if (("created".equals(o.status) || "sent".equals(o.status)) && now > o.expires) {
+            if (("created".equals(o.status) || "sent".equals(o.status)) && now >= o.expires / 1000 * 1000) {
                 o.status = "expired";
                 System.out.println("[backend] order " + o.id + " expired");
             } else if ("created".equals(o.status)) {
