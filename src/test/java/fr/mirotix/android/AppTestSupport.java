@@ -3,9 +3,11 @@ package fr.mirotix.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +41,8 @@ public final class AppTestSupport {
     private static MirotixBackend backend;
 
     private static int accounts;
+
+    private static Application application;
 
     private static final OkHttpClient HTTP = new OkHttpClient();
 
@@ -141,6 +146,7 @@ public final class AppTestSupport {
     /** Starts the activity an intent names, as the system would, and settles. */
     public static Activity start(Intent intent) {
         backend();
+        freshProcess();
         // The raw sounds play as on a device (Robolectric's MediaPlayer.create needs to know a source).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Class<? extends Activity> type;
@@ -152,6 +158,24 @@ public final class AppTestSupport {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /**
+     * Each test is a new run of the app: the receivers that the screens of an earlier test registered with the
+     * support library's LocalBroadcastManager (a static of the JVM, not reset by Robolectric) go with that run.
+     */
+    private static void freshProcess() {
+        if (application == RuntimeEnvironment.getApplication()) {
+            return;
+        }
+        application = RuntimeEnvironment.getApplication();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The next activity the app asked to start (from any screen), started; null when none. */
