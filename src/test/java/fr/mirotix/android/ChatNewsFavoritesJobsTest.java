@@ -38,11 +38,13 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Places.class)
 public class ChatNewsFavoritesJobsTest {
 
     private static final String PLACE = "\"address\":{\"street\":\"1 rue Haute\",\"zip_code\":\"75001\",\"city\":\"Paris\",\"country\":\"France\"}";
@@ -144,12 +146,12 @@ public class ChatNewsFavoritesJobsTest {
     }
 
     @Test
-    public void createFavoriteWithAnAddressThatDoesNotGeocode() {
+    public void createFavoriteAfterAnAddressThatDoesNotGeocode() {
         String[] c = newAccount("client");
         Activity create = go(favoritesOf(c), R.id.favorite_add_button);
         assertEquals(CreateFavoriteActivity.class, create.getClass());
         assertTrue(visibleTexts(create).contains("AJOUTER UNE NOUVELLE ADRESSE"));
-        type(create, R.id.address_edit, "Nulle part 00000");
+        type(create, R.id.address_edit, "Rue Inconnue");
         create.findViewById(R.id.address_edit).requestFocus();
         type(create, R.id.favorite_title_text, "Bureau");
         create.findViewById(R.id.favorite_title_text).requestFocus();
@@ -158,6 +160,16 @@ public class ChatNewsFavoritesJobsTest {
         assertEquals("Adresse manquante", toast());
         assertEquals(0, client(c).getAsJsonArray("favorites").size());
         assertNull(next());
+
+        create.findViewById(R.id.address_view).performClick();
+        type(create, R.id.address_edit, "3 rue Neuve");
+        create.findViewById(R.id.favorite_title_text).requestFocus();
+        assertEquals("3 rue Neuve, 20000 Lezhe", text(create, R.id.address_view));
+        click(create, R.id.favorite_add_button);
+        assertEquals(FavoritesListActivity.class, next().getClass());
+        JsonObject saved = client(c).getAsJsonArray("favorites").get(0).getAsJsonObject();
+        assertEquals("Bureau", saved.get("title").getAsString());
+        assertEquals("3 rue Neuve", saved.getAsJsonObject("location").getAsJsonObject("address").get("street").getAsString());
     }
 
     @Test

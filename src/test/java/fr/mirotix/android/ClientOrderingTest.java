@@ -21,7 +21,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -37,7 +36,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -46,8 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,33 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
 import fr.mirotix.android.domain.Order;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ClientOrderingTest.Places.class)
+@Config(shadows = Places.class)
 public class ClientOrderingTest {
-
-    /** The platform geocoder as the test sets it: a street per latitude; typed names found as typed, "Inconnue" unknown. */
-    @Implements(Geocoder.class)
-    public static class Places {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return Collections.singletonList(address(String.format(Locale.ROOT, "%.3f Rue Nord", lat), lat, lng));
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            return name.contains("Inconnue") ? Collections.emptyList() : Collections.singletonList(address(name, 40.49, 20.01));
-        }
-
-        private static Address address(String line, double lat, double lng) {
-            Address a = new Address(Locale.FRANCE);
-            a.setAddressLine(0, line);
-            a.setPostalCode("20000");
-            a.setLocality("Lezhe");
-            a.setCountryName("Albanie");
-            a.setLatitude(lat);
-            a.setLongitude(lng);
-            return a;
-        }
-    }
 
     @Test
     public void job17_mapAroundClientShowsSurroundingsAddressBannerAndPolls() {
