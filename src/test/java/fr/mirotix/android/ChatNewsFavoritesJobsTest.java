@@ -1,5 +1,7 @@
 package fr.mirotix.android;
 
+import static fr.mirotix.android.AppTestSupport.text;
+import static fr.mirotix.android.AppTestSupport.toast;
 import static fr.mirotix.android.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Places.class)
@@ -379,16 +380,8 @@ public class ChatNewsFavoritesJobsTest {
         settle();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static Intent started() {
         return shadowOf(app()).getNextStartedActivity();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.popup_text)).getText().toString();
     }
 
     private static String norm(String s) {

@@ -1,5 +1,7 @@
 package fr.mirotix.android;
 
+import static fr.mirotix.android.AppTestSupport.text;
+import static fr.mirotix.android.AppTestSupport.idle;
 import static fr.mirotix.android.AppTestSupport.api;
 import static fr.mirotix.android.AppTestSupport.backend;
 import static fr.mirotix.android.AppTestSupport.follow;
@@ -20,7 +22,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -36,7 +37,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -297,17 +297,8 @@ public class ClientOrderingTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.popup_text)).getText().toString();
     }
 
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        settle();
-    }
-
     private static Intent nextIntent() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static GoogleMap map(Activity a) {

@@ -1,5 +1,8 @@
 package fr.mirotix.android;
 
+import static fr.mirotix.android.AppTestSupport.text;
+import static fr.mirotix.android.AppTestSupport.toast;
+import static fr.mirotix.android.AppTestSupport.idle;
 import static fr.mirotix.android.AppTestSupport.api;
 import static fr.mirotix.android.AppTestSupport.backend;
 import static fr.mirotix.android.AppTestSupport.follow;
@@ -20,7 +23,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -33,7 +35,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -42,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverJobsTest {
@@ -485,19 +485,6 @@ public class DriverJobsTest {
         Activity home = follow(launch());
         assertEquals(DriverMainActivity.class, home.getClass());
         return home;
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        settle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.popup_text)).getText().toString();
     }
 
     private static Dialog carPopup() {

@@ -1,5 +1,6 @@
 package fr.mirotix.android;
 
+import static fr.mirotix.android.AppTestSupport.toast;
 import static fr.mirotix.android.AppTestSupport.api;
 import static fr.mirotix.android.AppTestSupport.backend;
 import static fr.mirotix.android.AppTestSupport.follow;
@@ -40,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
@@ -90,10 +90,6 @@ public class PaymentJobsTest {
 
     private static void type(Activity a, int id, String value) {
         ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.popup_text)).getText().toString();
     }
 
     private static String dialogText() {
