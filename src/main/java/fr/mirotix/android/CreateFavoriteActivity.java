@@ -31,8 +31,8 @@ import retrofit.client.Response;
 
 /**
  * Saves a favorite address. An optional "location" extra pre-fills the address. An optional
- * "favorite" extra switches to edit wording and pre-fills the fields, but confirming always sends
- * addFavorite with a new Marker.
+ * "favorite" extra switches to edit mode: the fields are pre-filled and confirming sends
+ * updateFavorite for that favorite instead of addFavorite.
  */
 public class CreateFavoriteActivity extends TitleActionBarActivity {
 	
@@ -164,7 +164,8 @@ public class CreateFavoriteActivity extends TitleActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				// This local Marker shadows the favorite field. departureLocation is sent as it
-				// is, which is null when no address was ever accepted.
+				// is, which is null when no address was ever accepted; an update then keeps the
+				// favorite's place.
 				Marker favorite = new Marker();
 				favorite.location = departureLocation;
 				favorite.type = "favorite";
@@ -172,7 +173,7 @@ public class CreateFavoriteActivity extends TitleActionBarActivity {
 				
 				loader.show();
 				
-				MirotixWebServices.getInstance().addFavorite(authLogin, authToken, favorite, new Callback<Marker>() {
+				Callback<Marker> callback = new Callback<Marker>() {
 
 					@Override
 					public void success(Marker marker, Response response) {
@@ -191,7 +192,14 @@ public class CreateFavoriteActivity extends TitleActionBarActivity {
 						loader.dismiss();
 						WebServiceErrorHandler.handleFailure(err, CreateFavoriteActivity.this, getLayoutInflater());
 					}
-				});
+				};
+				
+				if (CreateFavoriteActivity.this.favorite == null) {
+					MirotixWebServices.getInstance().addFavorite(authLogin, authToken, favorite, callback);
+				} else {
+					MirotixWebServices.getInstance().updateFavorite(authLogin, authToken,
+							CreateFavoriteActivity.this.favorite.key.replace("favorite-", ""), favorite, callback);
+				}
 			}
 		});
 	}

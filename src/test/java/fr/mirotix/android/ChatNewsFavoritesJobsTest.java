@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -174,9 +175,10 @@ public class ChatNewsFavoritesJobsTest {
     }
 
     @Test
-    public void editFavoriteOpensItFilledIn() {
+    public void editFavoriteRenamesAndMovesIt() {
         String[] c = newAccount("client");
         favorite(c, "Maison", 45.5);
+        favorite(c, "Travail", 45.6);
         ListView list = favoritesOf(c).findViewById(R.id.main_listview);
         Dialog options = longPress(list);
         options.findViewById(R.id.modify_button).performClick();
@@ -185,6 +187,28 @@ public class ChatNewsFavoritesJobsTest {
         assertTrue(visibleTexts(edit).contains("MODIFIER UNE ADRESSE"));
         assertEquals("1 rue Haute 75001 Paris", text(edit, R.id.address_edit));
         assertEquals("Maison", text(edit, R.id.favorite_title_text));
+        type(edit, R.id.favorite_title_text, "Chez moi");
+        click(edit, R.id.favorite_add_button);
+        list = next().findViewById(R.id.main_listview);
+        JsonArray saved = client(c).getAsJsonArray("favorites");
+        assertEquals(2, saved.size());
+        JsonObject first = saved.get(0).getAsJsonObject();
+        assertEquals("Chez moi", first.get("title").getAsString());
+        assertEquals(45.5, first.getAsJsonObject("location").getAsJsonObject("position").get("latitude").getAsDouble(), 0);
+
+        longPress(list).findViewById(R.id.modify_button).performClick();
+        edit = next();
+        edit.findViewById(R.id.address_edit).requestFocus();
+        type(edit, R.id.address_edit, "3 rue Neuve");
+        edit.findViewById(R.id.favorite_title_text).requestFocus();
+        click(edit, R.id.favorite_add_button);
+        assertEquals(FavoritesListActivity.class, next().getClass());
+        saved = client(c).getAsJsonArray("favorites");
+        assertEquals(2, saved.size());
+        first = saved.get(0).getAsJsonObject();
+        assertEquals("Chez moi", first.get("title").getAsString());
+        assertEquals("3 rue Neuve", first.getAsJsonObject("location").getAsJsonObject("address").get("street").getAsString());
+        assertEquals("Travail", saved.get(1).getAsJsonObject().get("title").getAsString());
     }
 
     @Test

@@ -549,6 +549,19 @@ public final class MirotixBackend {
             c.favorites.put(id, f);
             return f;
         });
+        route("PATCH /api/client/favorites/{fav}", r -> {
+            JsonObject f = r.auth("client").favorites.get(Integer.valueOf(r.path.get("fav")));
+            fail(f == null, 404, "Favori introuvable");
+            if (r.body.has("title")) {
+                f.addProperty("title", r.s("title"));
+            }
+            JsonObject loc = r.body.getAsJsonObject("location");
+            if (loc != null) {
+                f.add("location", loc.deepCopy());
+                f.addProperty("subtitle", addressLine(loc.getAsJsonObject("address")));
+            }
+            return f;
+        });
         route("DELETE /api/client/favorites/{fav}", r -> {
             fail(r.auth("client").favorites.remove(Integer.valueOf(r.path.get("fav"))) == null, 404, "Favori introuvable");
             return new JsonObject();
