@@ -15,6 +15,7 @@ import fr.mirotix.android.service.AnimUtils;
 import fr.mirotix.android.service.MirotixWebServices;
 import fr.mirotix.android.service.WebServiceErrorHandler;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -129,9 +130,9 @@ public class BuyMirotixCreditsActivity extends LeftDrawerTitleActionBarActivity 
 				// Get the amount to buy
 				if (customAmount.getText() != null && !customAmount.getText().toString().isEmpty()) {
 					// Typed text takes priority over any checked preset. It is read as euros and
-					// converted to cents, and the int cast drops any fraction: "12.5" gives 1250,
-					// and a product such as 1233.99 would become 1233.
-					amountToBuyInCents = (int) (Float.valueOf(customAmount.getText().toString()) * 100);
+					// converted exactly to cents, digits below the cent dropped: "12.5" gives 1250
+					// and "12.345" gives 1234.
+					amountToBuyInCents = new BigDecimal(customAmount.getText().toString()).movePointRight(2).intValue();
 
 				} else if (amount3.isChecked()) {
 					amountToBuyInCents = 6000;

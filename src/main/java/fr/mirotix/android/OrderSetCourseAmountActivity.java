@@ -20,6 +20,8 @@ import fr.mirotix.android.service.AnimUtils;
 import fr.mirotix.android.service.MirotixWebServices;
 import fr.mirotix.android.service.WebServiceErrorHandler;
 
+import java.math.BigDecimal;
+
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -75,9 +77,9 @@ public class OrderSetCourseAmountActivity extends Activity {
                 JSONParams params = new JSONParams();
 
                 try {
-                    // Euros are converted to cents and the int cast truncates. "12.5" gives 1250,
-                    // "12.345" gives 1234, and "0.004" gives 0.
-                    params.price = (int) (Float.valueOf(courseAmount.getText().toString()) * 100);
+                    // Euros are converted exactly to cents and digits below the cent are dropped.
+                    // "34.60" gives 3460, "12.345" gives 1234, and "0.004" gives 0.
+                    params.price = new BigDecimal(courseAmount.getText().toString()).movePointRight(2).intValue();
                 }
                 catch (RuntimeException e) {
                     params.price = 0;

@@ -2,6 +2,7 @@ package fr.mirotix.android;
 
 import static fr.mirotix.android.AppTestSupport.api;
 import static fr.mirotix.android.AppTestSupport.backend;
+import static fr.mirotix.android.AppTestSupport.byText;
 import static fr.mirotix.android.AppTestSupport.follow;
 import static fr.mirotix.android.AppTestSupport.launch;
 import static fr.mirotix.android.AppTestSupport.newAccount;
@@ -35,6 +36,8 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,10 +64,22 @@ public class AccountJobsTest {
     @Test
     public void loginClientAndDriverByConfirmation() {
         String[] client = newAccount("client");
-        login("client", client[0], "wrong");
+        click(follow(launch()), R.id.client);
+        Activity login = next(LoginActivity.class);
+        for (long end = System.currentTimeMillis() + 10000; !prefs().contains("registration_id")
+                && System.currentTimeMillis() < end; ) {
+            settle();
+        }
+        Map<String, ?> stored = new HashMap<>(prefs().getAll());
+        assertTrue(stored.containsKey("registration_id"));
+        type(login, R.id.login_text, client[0]);
+        type(login, R.id.password_text, "wrong");
+        click(login, R.id.login_button);
         assertEquals("Identifiant ou mot de passe incorrect", popup());
-        nextIntent(MainActivity.class);
-        Activity login = login("client", client[0], "secret");
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+        assertEquals(stored, prefs().getAll());
+        login = login("client", client[0], "secret");
         assertEquals(client[1], prefs().getString("X-Auth-Token", null));
         assertTrue(nextIntent(MainActivity.class).getBooleanExtra("show_news", false));
         assertTrue(login.isFinishing());
@@ -281,12 +296,6 @@ public class AccountJobsTest {
         settle();
     }
 
-    private static View byText(Activity a, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
-    }
-
     private static String popup() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.popup_text)).getText().toString();
     }
@@ -338,7 +347,7 @@ public class AccountJobsTest {
             api(method, path, account == null ? null : account[0], account == null ? null : account[1], json);
             fail(method + " " + path + " still accepted");
         } catch (IllegalStateException expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().contains(": 401 "));
+            assertTrue(expected.getMessage(), expected.getMessage().matches("(?s).*: 40[13] .*"));
         }
     }
 

@@ -5,6 +5,7 @@ import static fr.mirotix.android.AppTestSupport.toast;
 import static fr.mirotix.android.AppTestSupport.idle;
 import static fr.mirotix.android.AppTestSupport.api;
 import static fr.mirotix.android.AppTestSupport.backend;
+import static fr.mirotix.android.AppTestSupport.byText;
 import static fr.mirotix.android.AppTestSupport.follow;
 import static fr.mirotix.android.AppTestSupport.launch;
 import static fr.mirotix.android.AppTestSupport.newAccount;
@@ -260,13 +261,13 @@ public class DriverJobsTest {
             assertEquals("Veuillez renseigner un montant, en chiffre, supérieur à zéro.", toast());
             assertNull(next());
         }
-        ((EditText) amount.findViewById(R.id.course_amount)).setText("12.5");
+        ((EditText) amount.findViewById(R.id.course_amount)).setText("34.60");
         amount.findViewById(R.id.available_button).performClick();
         settle();
         assertEquals(DriverPleaseWaitPaymentActivity.class, next().getClass());
         JsonObject order = backend().order(key);
         assertEquals("owed", order.get("status").getAsString());
-        assertEquals(1250, order.get("price").getAsInt());
+        assertEquals(3460, order.get("price").getAsInt());
     }
 
     @Test
@@ -276,13 +277,14 @@ public class DriverJobsTest {
         started.findViewById(R.id.unavailable_button).performClick();
         Activity confirm = next();
         assertEquals(OrderConfirmDriverCancelActivity.class, confirm.getClass());
-        confirm.findViewById(R.id.unavailable_button).performClick();
+        assertTrue(visibleTexts(confirm).contains("Voulez-vous vraiment annuler la course ?"));
+        tap(confirm, "NON");
         started = follow(next());
         assertEquals(DriverOrderStartedActivity.class, started.getClass());
         assertEquals("started", backend().order(key).get("status").getAsString());
         started.findViewById(R.id.unavailable_button).performClick();
         confirm = next();
-        confirm.findViewById(R.id.available_button).performClick();
+        tap(confirm, "OUI");
         settle();
         assertEquals(DriverMainActivity.class, follow(next()).getClass());
         assertEquals("refused", backend().order(key).get("status").getAsString());
@@ -479,6 +481,15 @@ public class DriverJobsTest {
             client = newAccount("client");
         }
         return client;
+    }
+
+    /** Taps the button that shows this word (its label sits inside the clickable layout). */
+    private static void tap(Activity activity, String word) {
+        View view = byText(activity, word);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     private static Activity home() {

@@ -330,9 +330,9 @@ public class PaymentJobsTest {
         assertEquals("CRÉDITS DISPONIBLES : 30,00 €", text(buy, R.id.balance));
         assertEquals(3000, api("GET", "/client/registration", o[1], o[2], null).getAsJsonObject("credit").get("balance").getAsInt());
 
-        type(buy, R.id.custom_amount, "12.5");
+        type(buy, R.id.custom_amount, "34.60");
         buy.findViewById(R.id.buy_points).performClick();
-        assertEquals("12,50 €", text(AppTestSupport.start(nextIntent()), R.id.course_amount));
+        assertEquals("34,60 €", text(AppTestSupport.start(nextIntent()), R.id.course_amount));
         assertFalse(buy.isFinishing());
     }
 }

@@ -791,7 +791,7 @@ public final class MirotixBackend {
 
     private Object session(Req r) {
         Account a = find(r.profile(), r.s("login"));
-        fail(a == null || !a.password.equals(r.s("password")), 401, "Identifiant ou mot de passe incorrect");
+        fail(a == null || !a.password.equals(r.s("password")), 403, "Identifiant ou mot de passe incorrect");
         if (a.token == null) {
             a.token = token();
         }
