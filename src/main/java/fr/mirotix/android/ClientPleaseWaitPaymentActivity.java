@@ -58,6 +58,7 @@ public class ClientPleaseWaitPaymentActivity extends Activity {
                                 orderClientAfterPaymentIntent.putExtra("order", order);
                                 orderClientAfterPaymentIntent.putExtra("launch_popup", true);
                                 startActivity(orderClientAfterPaymentIntent);
+                                ClientPleaseWaitPaymentActivity.this.setResult(RESULT_OK, null);
                                 finish();
                                 // The push and the button can both succeed; only the first one
                                 // launches the next screen.
@@ -93,6 +94,7 @@ public class ClientPleaseWaitPaymentActivity extends Activity {
                             orderClientAfterPaymentIntent.putExtra("order", order);
                             orderClientAfterPaymentIntent.putExtra("launch_popup", true);
                             startActivity(orderClientAfterPaymentIntent);
+                            ClientPleaseWaitPaymentActivity.this.setResult(RESULT_OK, null);
                             finish();
                             intentAlreadyLaunched = true;
                         }

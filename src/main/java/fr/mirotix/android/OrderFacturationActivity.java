@@ -127,6 +127,7 @@ public class OrderFacturationActivity extends Activity {
 							startActivity(orderClientAfterPaymentIntent);
 						}
 						
+						setResult(RESULT_OK, null);
 						finish();
 					}
 					@Override

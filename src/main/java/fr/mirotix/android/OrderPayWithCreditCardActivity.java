@@ -102,6 +102,7 @@ public class OrderPayWithCreditCardActivity extends Activity {
 						Intent orderClientAfterPaymentIntent = new Intent(OrderPayWithCreditCardActivity.this, OrderClientAfterPaymentActivity.class);
 						orderClientAfterPaymentIntent.putExtra("order", order);
 						startActivity(orderClientAfterPaymentIntent);
+						setResult(RESULT_OK, null);
 						finish();
 					}
 					@Override

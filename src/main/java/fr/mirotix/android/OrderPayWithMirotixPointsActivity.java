@@ -90,7 +90,9 @@ public class OrderPayWithMirotixPointsActivity extends Activity {
                         Intent orderClientAfterPaymentIntent = new Intent(OrderPayWithMirotixPointsActivity.this, OrderClientAfterPaymentActivity.class);
                         orderClientAfterPaymentIntent.putExtra("order", order);
                         startActivity(orderClientAfterPaymentIntent);
-                        // Finishing keeps Back from returning to a payment that is already done.
+                        // Finishing keeps Back from returning to a payment that is already done;
+                        // RESULT_OK closes the payment choice under it.
+                        OrderPayWithMirotixPointsActivity.this.setResult(RESULT_OK, null);
                         OrderPayWithMirotixPointsActivity.this.finish();
                     }
 

@@ -3,6 +3,7 @@ package fr.mirotix.android;
 import static fr.mirotix.android.AppTestSupport.toast;
 import static fr.mirotix.android.AppTestSupport.api;
 import static fr.mirotix.android.AppTestSupport.backend;
+import static fr.mirotix.android.AppTestSupport.byText;
 import static fr.mirotix.android.AppTestSupport.follow;
 import static fr.mirotix.android.AppTestSupport.launch;
 import static fr.mirotix.android.AppTestSupport.newAccount;
@@ -11,6 +12,7 @@ import static fr.mirotix.android.AppTestSupport.settle;
 import static fr.mirotix.android.AppTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
+import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.paypal.android.sdk.payments.ProofOfPayment;
 
@@ -66,6 +69,13 @@ public class PaymentJobsTest {
 
     private static void recordCash(String[] o) {
         api("POST", "/orders/" + o[0] + "/payment", o[3], o[4], "{\"mode\":\"cash\",\"amount\":1250}");
+    }
+
+    /** Hands a finished screen's result back to the screen that started it for one: whether that one then closes. */
+    private static boolean returned(Activity caller, Activity called) {
+        assertTrue(called.isFinishing());
+        shadowOf(caller).receiveResult(called.getIntent(), shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
+        return caller.isFinishing();
     }
 
     private static Activity choosePaymentMode() {
@@ -142,12 +152,14 @@ public class PaymentJobsTest {
         String[] o = owed(41);
         api("POST", "/client/credits", o[1], o[2], "{\"mode\":\"credit_card\",\"amount\":3000,\"credit_card\":"
                 + "{\"number\":\"4111111111111111\",\"month\":\"12\",\"year\":\"2030\",\"cvv\":\"123\"}}");
-        Activity points = click(choosePaymentMode(), R.id.points_mirotix_button);
+        Activity choose = choosePaymentMode();
+        Activity points = click(choose, R.id.points_mirotix_button);
         assertEquals(OrderPayWithMirotixPointsActivity.class, points.getClass());
         assertEquals("30,00 €", text(points, R.id.wallet_amount));
         assertEquals("12,50 €", text(points, R.id.order_price));
         assertEquals(View.GONE, points.findViewById(R.id.buy_credits_layout).getVisibility());
         assertEquals(OrderClientAfterPaymentActivity.class, click(points, R.id.payment_button).getClass());
+        assertTrue(returned(choose, points));
         assertEquals("credits", order(o).getAsJsonObject("payment").get("mode").getAsString());
         assertEquals(1750, api("GET", "/client/registration", o[1], o[2], null).getAsJsonObject("credit").get("balance").getAsInt());
 
@@ -163,8 +175,10 @@ public class PaymentJobsTest {
 
     @Test
     public void payByCardTypedThenScanned() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         String[] o = owed(42);
-        Activity pay = click(choosePaymentMode(), R.id.credit_card_button);
+        Activity choose = choosePaymentMode();
+        Activity pay = click(choose, R.id.credit_card_button);
         assertEquals(OrderPayWithCreditCardActivity.class, pay.getClass());
         assertEquals("12,50 €", text(pay, R.id.course_amount));
         card(pay, "4111 1111 1111 1112");
@@ -179,6 +193,7 @@ public class PaymentJobsTest {
         shadowOf(pay).receiveResult(scan, CardIOActivity.RESULT_CARD_INFO, result);
         assertEquals("4111 1111 1111 1111", text(pay, R.id.card_number));
         assertEquals(OrderClientAfterPaymentActivity.class, click(pay, R.id.payment_button).getClass());
+        assertTrue(returned(choose, pay));
         JsonObject payment = order(o).getAsJsonObject("payment");
         assertEquals("credit_card", payment.get("mode").getAsString());
         assertEquals(1250, payment.get("amount").getAsInt());
@@ -186,8 +201,12 @@ public class PaymentJobsTest {
 
     @Test
     public void payWithPaypalCancelledThenConfirmed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         String[] o = owed(43);
         Activity choose = choosePaymentMode();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PayPalService.class.getName(), service.getComponent().getClassName());
+        assertNotNull(choose.getPackageManager().resolveService(service, 0));
         tap(choose, R.id.paypal_button);
         Intent paypal = nextIntent();
         assertEquals(PaymentActivity.class.getName(), paypal.getComponent().getClassName());
@@ -215,11 +234,13 @@ public class PaymentJobsTest {
     @Test
     public void payCashAndWaitForTheDriver() {
         String[] o = owed(44);
-        Activity wait = click(choosePaymentMode(), R.id.cash_button);
+        Activity choose = choosePaymentMode();
+        Activity wait = click(choose, R.id.cash_button);
         assertEquals(ClientPleaseWaitPaymentActivity.class, wait.getClass());
         assertNull(click(wait, R.id.refresh_button));
         recordCash(o);
         assertEquals(OrderClientAfterPaymentActivity.class, click(wait, R.id.refresh_button).getClass());
+        assertTrue(returned(choose, wait));
         assertTrue(dialogText().startsWith("Merci !"));
         assertEquals("cash", order(o).getAsJsonObject("payment").get("mode").getAsString());
     }
@@ -243,6 +264,10 @@ public class PaymentJobsTest {
         String key = ((fr.mirotix.android.domain.Order) again.getSerializableExtra("order")).key;
         assertEquals(RateApplicationActivity.class, click(after, R.id.next_step_button).getClass());
         assertEquals(0, backend().order(key).get("rating_score").getAsInt());
+        after = AppTestSupport.start(again);
+        type(after, R.id.comment, "Sans étoiles");
+        assertEquals(AddAddressToFavoriteActivity.class, click(after, R.id.next_step_button).getClass());
+        assertEquals("Sans étoiles", backend().order(key).get("rating_comment").getAsString());
         after = AppTestSupport.start(again);
         ((RatingBar) after.findViewById(R.id.rating)).setRating(2);
         assertEquals(AddAddressToFavoriteActivity.class, click(after, R.id.next_step_button).getClass());
@@ -268,6 +293,7 @@ public class PaymentJobsTest {
         type(bill, R.id.facture_country, "France");
         Activity back = click(bill, R.id.send_facture_button);
         assertEquals(OrderClientAfterPaymentActivity.class, back.getClass());
+        assertTrue(returned(after, bill));
         assertEquals(View.GONE, back.findViewById(R.id.facture_layout).getVisibility());
         JsonObject sent = backend().order(key).getAsJsonObject("bill");
         assertEquals("ACME", sent.get("company").getAsString());
@@ -315,7 +341,7 @@ public class PaymentJobsTest {
         assertNull(click(buy, R.id.buy_points));
         assertEquals("Veuillez choisir une offre.", toast());
 
-        buy.findViewById(R.id.amount_2).performClick();
+        byText(buy, "30 €").performClick();
         buy.findViewById(R.id.buy_points).performClick();
         Intent request = nextIntent();
         Activity pay = AppTestSupport.start(request);

@@ -409,7 +409,7 @@ public final class MirotixBackend {
             Order o = r.order();
             fail(r.auth("client") != o.client || !"terminated".equals(o.status), 409, "La course ne peut pas être notée");
             int score = num(r.body, "rating_score");
-            fail(score < 1 || score > 5, 422, "Note incorrecte");
+            fail(score < 0 || score > 5, 422, "Note incorrecte");
             o.ratingScore = score;
             o.ratingComment = r.s("ratingcomment");
             return order(o);
