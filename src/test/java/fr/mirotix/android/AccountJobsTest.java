@@ -1,6 +1,7 @@
 package fr.mirotix.android;
 
 import static fr.mirotix.android.AppTestSupport.api;
+import static fr.mirotix.android.AppTestSupport.await;
 import static fr.mirotix.android.AppTestSupport.backend;
 import static fr.mirotix.android.AppTestSupport.byText;
 import static fr.mirotix.android.AppTestSupport.follow;
@@ -66,15 +67,9 @@ public class AccountJobsTest {
         String[] client = newAccount("client");
         click(follow(launch()), R.id.client);
         Activity login = next(LoginActivity.class);
-        for (long end = System.currentTimeMillis() + 10000; !prefs().contains("registration_id")
-                && System.currentTimeMillis() < end; ) {
-            settle();
-        }
+        await(() -> prefs().contains("registration_id"));
         Map<String, ?> stored = new HashMap<>(prefs().getAll());
-        assertTrue(stored.containsKey("registration_id"));
-        type(login, R.id.login_text, client[0]);
-        type(login, R.id.password_text, "wrong");
-        click(login, R.id.login_button);
+        enter(login, client[0], "wrong");
         assertEquals("Identifiant ou mot de passe incorrect", popup());
         assertFalse(login.isFinishing());
         assertNull(shadowOf(app()).peekNextStartedActivity());
@@ -313,10 +308,14 @@ public class AccountJobsTest {
 
     private static Activity login(String profile, String email, String password) {
         Activity login = start(new Intent(app(), LoginActivity.class).putExtra("profile", profile));
+        enter(login, email, password);
+        return login;
+    }
+
+    private static void enter(Activity login, String email, String password) {
         type(login, R.id.login_text, email);
         type(login, R.id.password_text, password);
         click(login, R.id.login_button);
-        return login;
     }
 
     private static void fill(Activity form, String email, String phone) {

@@ -31,6 +31,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import fr.mirotix.backend.MirotixBackend;
 
@@ -135,6 +136,17 @@ public final class AppTestSupport {
             }
         }
         return false;
+    }
+
+    /** Settles until the condition holds; fails after 90 s. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 90000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) {
+                throw new AssertionError("timed out");
+            }
+            settle();
+        }
     }
 
     /** Launches the app's launcher activity and lets its first calls answer. */

@@ -36,7 +36,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -439,14 +438,6 @@ public class ChatNewsFavoritesJobsTest {
     private static Dialog longPress(ListView list) {
         list.getAdapter().getView(0, null, list).findViewById(R.id.favorite_display).performLongClick();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 90000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            settle();
-        }
     }
 
     private static void assertDownloaded(String number) throws IOException {

@@ -343,15 +343,13 @@ public class PaymentJobsTest {
 
         byText(buy, "30 €").performClick();
         buy.findViewById(R.id.buy_points).performClick();
-        Intent request = nextIntent();
-        Activity pay = AppTestSupport.start(request);
+        Activity pay = AppTestSupport.start(nextIntent());
         assertEquals(PayMirotixCreditsWithCreditCardActivity.class, pay.getClass());
         assertEquals("30,00 €", text(pay, R.id.course_amount));
         card(pay, "4111111111111111");
         pay.findViewById(R.id.payment_button).performClick();
         settle();
-        assertTrue(pay.isFinishing());
-        shadowOf(buy).receiveResult(request, shadowOf(pay).getResultCode(), null);
+        assertFalse(returned(buy, pay));
         settle();
         assertEquals("CRÉDITS DISPONIBLES : 30,00 €", text(buy, R.id.balance));
         assertEquals(3000, api("GET", "/client/registration", o[1], o[2], null).getAsJsonObject("credit").get("balance").getAsInt());
