@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -211,6 +212,18 @@ public final class AppTestSupport {
     public static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         settle();
+    }
+
+    /** Whether the screen's notification sound (the player it keeps in its field mp) was started. */
+    public static boolean soundStarted(Activity activity) {
+        try {
+            Field field = activity.getClass().getDeclaredField("mp");
+            field.setAccessible(true);
+            ShadowMediaPlayer.State state = shadowOf((MediaPlayer) field.get(activity)).getState();
+            return state == ShadowMediaPlayer.State.STARTED || state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** What a TextView of the screen shows. */
