@@ -276,24 +276,24 @@ public class DrawersActionBarActivity extends ActionBarActivity implements Locat
             @Override
             public void onClick(View view) {
                 // The server's current order picks the driver screen. Each known status maps to
-                // one activity, and any other status goes to DriverMainActivity. This screen
+                // one activity, and any other status, or no order at all, goes to DriverMainActivity. This screen
                 // always finishes, so it is not left behind the next one.
                 MirotixWebServices.getInstance().fetchCurrentOrder(authLogin, authToken, profile, new Callback<Order>() {
 
                     @Override
                     public void success(Order order, Response response) {
                         Intent driverIntent;
-                        if ("sent".equals(order.status)) {
+                        if (order != null && "sent".equals(order.status)) {
                             driverIntent = new Intent(DrawersActionBarActivity.this, DriverOrderSentActivity.class);
-                        } else if ("started".equals(order.status)) {
+                        } else if (order != null && "started".equals(order.status)) {
                             driverIntent = new Intent(DrawersActionBarActivity.this, DriverOrderStartedActivity.class);
-                        } else if ("waiting".equals(order.status)) {
+                        } else if (order != null && "waiting".equals(order.status)) {
                             driverIntent = new Intent(DrawersActionBarActivity.this, DriverOrderWaitingActivity.class);
-                        } else if ("running".equals(order.status)) {
+                        } else if (order != null && "running".equals(order.status)) {
                             driverIntent = new Intent(DrawersActionBarActivity.this, DriverOrderRunningActivity.class);
-                        } else if ("arrived".equals(order.status)) {
+                        } else if (order != null && "arrived".equals(order.status)) {
                             driverIntent = new Intent(DrawersActionBarActivity.this, DriverOrderArrivedActivity.class);
-                        } else if ("owed".equals(order.status)) {
+                        } else if (order != null && "owed".equals(order.status)) {
                             driverIntent = new Intent(DrawersActionBarActivity.this, DriverPleaseWaitPaymentActivity.class);
                         } else {
                             driverIntent = new Intent(DrawersActionBarActivity.this, DriverMainActivity.class);

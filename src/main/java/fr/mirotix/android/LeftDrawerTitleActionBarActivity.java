@@ -207,20 +207,20 @@ public class LeftDrawerTitleActionBarActivity extends ActionBarActivity {
                         Intent driverIntent;
                         // Each known order status maps to the driver screen for that stage. The
                         // order travels in the intent under "order".
-                        if ("sent".equals(order.status)) {
+                        if (order != null && "sent".equals(order.status)) {
                             driverIntent = new Intent(LeftDrawerTitleActionBarActivity.this, DriverOrderSentActivity.class);
-                        } else if ("started".equals(order.status)) {
+                        } else if (order != null && "started".equals(order.status)) {
                             driverIntent = new Intent(LeftDrawerTitleActionBarActivity.this, DriverOrderStartedActivity.class);
-                        } else if ("waiting".equals(order.status)) {
+                        } else if (order != null && "waiting".equals(order.status)) {
                             driverIntent = new Intent(LeftDrawerTitleActionBarActivity.this, DriverOrderWaitingActivity.class);
-                        } else if ("running".equals(order.status)) {
+                        } else if (order != null && "running".equals(order.status)) {
                             driverIntent = new Intent(LeftDrawerTitleActionBarActivity.this, DriverOrderRunningActivity.class);
-                        } else if ("arrived".equals(order.status)) {
+                        } else if (order != null && "arrived".equals(order.status)) {
                             driverIntent = new Intent(LeftDrawerTitleActionBarActivity.this, DriverOrderArrivedActivity.class);
-                        } else if ("owed".equals(order.status)) {
+                        } else if (order != null && "owed".equals(order.status)) {
                             driverIntent = new Intent(LeftDrawerTitleActionBarActivity.this, DriverPleaseWaitPaymentActivity.class);
                         } else {
-                            // Any status not listed above means there is no ride in progress. The
+                            // Any status not listed above, or no order at all, means there is no ride in progress. The
                             // driver goes to the main screen on a cleared stack, and the map
                             // settings preferences are wiped.
                             driverIntent = new Intent(LeftDrawerTitleActionBarActivity.this, DriverMainActivity.class);
@@ -333,8 +333,8 @@ public class LeftDrawerTitleActionBarActivity extends ActionBarActivity {
                             finish();
                         } else {
                             Intent intent = new Intent(LeftDrawerTitleActionBarActivity.this, ClientMainActivity.class);
-                            startActivity(intent);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(intent);
                             finish();
                         }
                     }

@@ -16,7 +16,7 @@ public class AnimUtils {
 		// Non-cancelable, so back press cannot close it; callers must call dismiss() themselves.
 		ProgressDialog loader = new ProgressDialog(activity, R.style.MyTheme);
 		loader.setCancelable(false);
-		loader.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		loader.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		return loader;
 	}
 }

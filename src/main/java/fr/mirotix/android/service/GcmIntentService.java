@@ -141,6 +141,7 @@ public class GcmIntentService extends IntentService {
 
 							@Override
 							public void failure(RetrofitError error) {
+								Log.e("GcmIntentService", "Push not shown: its order was not fetched", error);
 							}
 						});
 			}
@@ -282,6 +283,7 @@ public class GcmIntentService extends IntentService {
 
 							@Override
 							public void failure(RetrofitError error) {
+								Log.e("GcmIntentService", "Push not shown: its order was not fetched", error);
 							}
 						});
 			}
@@ -345,6 +347,7 @@ public class GcmIntentService extends IntentService {
 
 							@Override
 							public void failure(RetrofitError error) {
+								Log.e("GcmIntentService", "Push not shown: its order was not fetched", error);
 							}
 						});
 			}
@@ -380,14 +383,12 @@ public class GcmIntentService extends IntentService {
 									stackBuilder.addNextIntent(newOrderIntent);
 
 									// OrderDriverPaymentAcceptedActivity is also the target for
-									// ids 5 and 6. Every pending intent here uses request code 0
-									// with FLAG_UPDATE_CURRENT, and extras do not make pending
-									// intents distinct. So the newest order's extras replace those
-									// of any earlier notification for this activity that is still
-									// shown.
+									// ids 5 and 6. Extras do not make pending intents distinct, so
+									// each of the three takes its notification id as request code
+									// and keeps its own order.
 									PendingIntent resultPendingIntent = stackBuilder
 											.getPendingIntent(
-													0,
+													4,
 													PendingIntent.FLAG_UPDATE_CURRENT);
 
 									NotificationCompat.Builder builder = new NotificationCompat.Builder(
@@ -410,6 +411,7 @@ public class GcmIntentService extends IntentService {
 
 							@Override
 							public void failure(RetrofitError error) {
+								Log.e("GcmIntentService", "Push not shown: its order was not fetched", error);
 							}
 						});
 			}
@@ -446,7 +448,7 @@ public class GcmIntentService extends IntentService {
 
 									PendingIntent resultPendingIntent = stackBuilder
 											.getPendingIntent(
-													0,
+													5,
 													PendingIntent.FLAG_UPDATE_CURRENT);
 
 									NotificationCompat.Builder builder = new NotificationCompat.Builder(
@@ -469,6 +471,7 @@ public class GcmIntentService extends IntentService {
 
 							@Override
 							public void failure(RetrofitError error) {
+								Log.e("GcmIntentService", "Push not shown: its order was not fetched", error);
 							}
 						});
 			}
@@ -505,7 +508,7 @@ public class GcmIntentService extends IntentService {
 
 									PendingIntent resultPendingIntent = stackBuilder
 											.getPendingIntent(
-													0,
+													6,
 													PendingIntent.FLAG_UPDATE_CURRENT);
 
 									NotificationCompat.Builder builder = new NotificationCompat.Builder(
@@ -528,6 +531,7 @@ public class GcmIntentService extends IntentService {
 
 							@Override
 							public void failure(RetrofitError error) {
+								Log.e("GcmIntentService", "Push not shown: its order was not fetched", error);
 							}
 						});
 			}
@@ -592,6 +596,7 @@ public class GcmIntentService extends IntentService {
 
 							@Override
 							public void failure(RetrofitError error) {
+								Log.e("GcmIntentService", "Push not shown: its order was not fetched", error);
 							}
 						});
 			}
@@ -629,7 +634,7 @@ public class GcmIntentService extends IntentService {
 									TaskStackBuilder stackBuilder = TaskStackBuilder
 											.create(GcmIntentService.this);
 									stackBuilder
-											.addParentStack(ClientOrderWorkflowActivity.class);
+											.addParentStack(ClientMainActivity.class);
 									stackBuilder.addNextIntent(newOrderIntent);
 
 									PendingIntent resultPendingIntent = stackBuilder
@@ -657,6 +662,7 @@ public class GcmIntentService extends IntentService {
 
 							@Override
 							public void failure(RetrofitError error) {
+								Log.e("GcmIntentService", "Push not shown: its order was not fetched", error);
 							}
 						});
 			}
@@ -664,6 +670,9 @@ public class GcmIntentService extends IntentService {
 
 		// CHAT
 		else {
+			// This push's text, read now: the dialog and the notification below are built later,
+			// when the field may hold a later push's loc-key.
+			final String message = locKey;
 			// Any loc-key not matched above is treated as a chat message, and the payload must
 			// carry "other"."mirotix"."messages_url". Only an exact "/api/messages" or a URL
 			// containing "/api/orders" leads to any action. Any other URL goes straight to the
@@ -699,9 +708,6 @@ public class GcmIntentService extends IntentService {
 								alertDialogbuilder
 										.setIcon(R.drawable.picto_email);
 
-								// The runnable reads the field only when it runs on the main
-								// thread, so it shows the loc-key stored by the latest handled
-								// intent, which need not be this one.
 								alertDialogbuilder.setMessage(message);
 
 								alertDialogbuilder.setPositiveButton("OK",
@@ -937,6 +943,7 @@ public class GcmIntentService extends IntentService {
 
 								@Override
 								public void failure(RetrofitError error) {
+									Log.e("GcmIntentService", "Push not shown: its order was not fetched", error);
 								}
 							});
 				}
@@ -1033,6 +1040,7 @@ public class GcmIntentService extends IntentService {
 
 					@Override
 					public void failure(RetrofitError error) {
+						Log.e("GcmIntentService", "Push not shown: its order was not fetched", error);
 					}
 				});
 	}

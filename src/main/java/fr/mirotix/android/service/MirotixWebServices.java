@@ -34,6 +34,7 @@ import retrofit.converter.GsonConverter;
 import retrofit.http.Body;
 import retrofit.http.DELETE;
 import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.Header;
 import retrofit.http.PATCH;
@@ -240,6 +241,7 @@ public class MirotixWebServices {
      * The token comes before the login here, unlike most other methods, so callers must pass them
      * in this order.
      */
+    @FormUrlEncoded
     @POST("/driver/registration/confirmation")
     void confirmDriverRegistration(
         @Header("X-Auth-Token") String token,
@@ -446,7 +448,7 @@ public class MirotixWebServices {
         @Path("referee_id") String id,
         Callback<ErrorResponse> callback);
 
-    @POST("/client/favorites")
+    @GET("/client/favorites")
     void fetchFavorites(
         @Header("X-Auth-Login") String login,
         @Header("X-Auth-Token") String token,

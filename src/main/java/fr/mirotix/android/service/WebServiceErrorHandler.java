@@ -40,7 +40,7 @@ public class WebServiceErrorHandler {
 				ErrorResponse errorResponse = (ErrorResponse) error.getBody();
 				text.setText(errorResponse.error);
 			} catch (RuntimeException e) {
-				Log.e(e.getMessage(), e.getStackTrace().toString());
+				Log.e("WebServiceErrorHandler", "No error body to show", e);
 				
 				text.setText("Merci de vérifier votre connexion internet.");
 			}
