@@ -80,7 +80,7 @@ public class AddAddressToFavoriteActivity extends TitleActionBarActivity {
             if (order.finish != null){
                 arrivalAddressFirst.setText(order.finish.location.address.street);
                 arrivalAddressSecond.setText(order.finish.location.address.zipCode + " " + order.finish.location.address.city);
-                arrivalFavorite.setVisibility(View.INVISIBLE);
+                arrivalFavorite.setVisibility(View.VISIBLE);
             } else {
                 // Without a finish address, the arrival row and its separator are taken out of the
                 // layout entirely.
@@ -135,9 +135,10 @@ public class AddAddressToFavoriteActivity extends TitleActionBarActivity {
                 if (order.finish == null){
                     arrivalFavorite.setVisibility(View.INVISIBLE);
                 } else{
-                    if (arrivalFavorite.isChecked()){
+                    // As for the departure, the checkbox has already toggled: checked means add.
+                    if (!arrivalFavorite.isChecked()){
                         loader.show();
-                        MirotixWebServices.getInstance().removeFavorite(authLogin, authToken, arrivalMarker.href, new Callback<ErrorResponse>() {
+                        MirotixWebServices.getInstance().removeFavorite(authLogin, authToken, arrivalMarker.key.replace("favorite-", ""), new Callback<ErrorResponse>() {
                             @Override
                             public void success(ErrorResponse errorResponse, Response response) {
                                 loader.dismiss();
@@ -152,7 +153,7 @@ public class AddAddressToFavoriteActivity extends TitleActionBarActivity {
                                 WebServiceErrorHandler.handleFailure(error, AddAddressToFavoriteActivity.this, getLayoutInflater());
                             }});
                     } else {
-                        MirotixWebServices.getInstance().addFavorite(authLogin, authToken, order.start, new Callback<Marker>() {
+                        MirotixWebServices.getInstance().addFavorite(authLogin, authToken, order.finish, new Callback<Marker>() {
                             @Override
                             public void success(Marker marker, Response response) {
                                 loader.dismiss();

@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 import fr.mirotix.android.domain.Marker;
@@ -54,7 +55,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -93,6 +93,8 @@ public class ClientMainActivity extends DrawersActionBarActivity {
      * settings refresh sends a radius of 0.
      */
     private double mapRadius;
+    /** Counts the surroundings requests, so that only the latest one's answer is drawn. */
+    private int surroundingsRequest;
     private MediaPlayer mp;
     private PowerManager powerManager;
 
@@ -323,6 +325,10 @@ public class ClientMainActivity extends DrawersActionBarActivity {
 			
 			@Override
 			public void onClick(View v) {
+                // Nothing to confirm until the camera centre has been geocoded.
+                if (selectedPoint == null) {
+                    return;
+                }
                 final Intent clientConfirmOrderIntent = new Intent(ClientMainActivity.this, ClientOrderConfirmOrderActivity.class);
                 clientConfirmOrderIntent.putExtra("location", selectedPoint.location);
                 startActivity(clientConfirmOrderIntent);
@@ -356,12 +362,14 @@ public class ClientMainActivity extends DrawersActionBarActivity {
     @Override
     public void onResume(){
         super.onResume();
+        mapView.onResume();
         customHandler.postDelayed(surroundingsPeriodicUpdate, 20000);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        mapView.onPause();
         customHandler.removeCallbacks(surroundingsPeriodicUpdate);
     }
 
@@ -370,6 +378,7 @@ public class ClientMainActivity extends DrawersActionBarActivity {
      * only when the response arrives, and on failure the map stays empty.
      */
     private void calculateSurroundings(double latitude, double longitude, double radius) {
+        final int request = ++surroundingsRequest;
         markerMapping = new HashMap<com.google.android.gms.maps.model.Marker, Marker>();
 
         googleMap.clear();
@@ -378,12 +387,18 @@ public class ClientMainActivity extends DrawersActionBarActivity {
         MirotixWebServices.getInstance().getSurroundings(authLogin, authToken, String.valueOf(latitude), String.valueOf(longitude), String.valueOf(radius), new Callback<Surroundings>() {
             @Override
             public void success(Surroundings surroundings, Response response) {
+                // Only the newest request draws; an older answer would mix its markers in.
+                if (request != surroundingsRequest) {
+                    return;
+                }
 
                 // "Closest" means the first marker of each type in server order; no distances are
                 // compared here.
                 closestDriver = null;
                 closestPoi = null;
                 closestFavorite = null;
+                // Shown again below when this answer has a driver.
+                closestDriverLayout.setVisibility(View.GONE);
 
                 for (Marker drawMarker : surroundings.markers) {
 
@@ -391,24 +406,25 @@ public class ClientMainActivity extends DrawersActionBarActivity {
                         Position position = drawMarker.location.position;
                         BitmapDescriptor markerTypeIcon = null;
 
-                        // A remote icon is fetched and waited for before the marker is placed. If
-                        // loading throws, markerTypeIcon stays null.
-                        if (drawMarker.icon != null) {
-                            try {
-                                Bitmap markerIconBitmap = Ion.with(getApplicationContext()).load(drawMarker.icon).asBitmap().get();
-                                markerTypeIcon = BitmapDescriptorFactory.fromBitmap(markerIconBitmap);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            } catch (ExecutionException e) {
-                                e.printStackTrace();
-                            }
-                        } else {
+                        // A remote icon is fetched off the main thread and set on the marker when it
+                        // arrives; until then, or if loading fails, markerTypeIcon stays null.
+                        if (drawMarker.icon == null) {
                             markerTypeIcon = BitmapDescriptorFactory.fromResource(R.drawable.pin_mirotix);
                         }
 
-                        com.google.android.gms.maps.model.Marker mapMarker = googleMap.addMarker(new MarkerOptions()
+                        final com.google.android.gms.maps.model.Marker mapMarker = googleMap.addMarker(new MarkerOptions()
                                 .position(new LatLng(position.latitude, position.longitude))
                                 .icon(markerTypeIcon));
+                        if (drawMarker.icon != null) {
+                            Ion.with(getApplicationContext()).load(drawMarker.icon).asBitmap().setCallback(new FutureCallback<Bitmap>() {
+                                @Override
+                                public void onCompleted(Exception e, Bitmap markerIconBitmap) {
+                                    if (markerIconBitmap != null && request == surroundingsRequest) {
+                                        mapMarker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIconBitmap));
+                                    }
+                                }
+                            });
+                        }
                         markerMapping.put(mapMarker, drawMarker);
 
                         if ("driver".equals(drawMarker.type)) {
@@ -467,13 +483,15 @@ public class ClientMainActivity extends DrawersActionBarActivity {
                             startActivity(departureIntent);
                         } else {
                             // Unmapped markers and markers of other types fall back to the
-                            // geocoded camera centre.
+                            // geocoded camera centre, and open nothing before it is geocoded.
                             final Marker possibleFavOrPoi = markerMapping.get(marker);
                             final Intent clientConfirmOrderIntent = new Intent(ClientMainActivity.this, ClientOrderConfirmOrderActivity.class);
                             if (possibleFavOrPoi != null && ("poi".equals(possibleFavOrPoi.type) || "favorite".equals(possibleFavOrPoi.type))) {
                                 clientConfirmOrderIntent.putExtra("location", possibleFavOrPoi.location);
-                            } else {
+                            } else if (selectedPoint != null) {
                                 clientConfirmOrderIntent.putExtra("location", selectedPoint.location);
+                            } else {
+                                return false;
                             }
                             startActivity(clientConfirmOrderIntent);
                         }
@@ -521,6 +539,7 @@ public class ClientMainActivity extends DrawersActionBarActivity {
         if (mp != null) {
             mp.release();
         }
+        mapView.onDestroy();
 
 		super.onDestroy();
 	}

@@ -72,15 +72,9 @@ public class ClientOrderCancelActivity extends Activity {
                     @Override
                     public void failure(RetrofitError error) {
                         loader.dismiss();
+                        // The order was not cancelled: the error shows on this screen, which stays
+                        // open to try again or to go back with no result.
                         WebServiceErrorHandler.handleFailure(error, ClientOrderCancelActivity.this, getLayoutInflater());
-                        // A failure shows the error handler's output and then leaves the same way
-                        // as success, also with RESULT_OK, so callers cannot tell the two apart by
-                        // result code.
-                        Intent mainIntent = new Intent(ClientOrderCancelActivity.this, MainActivity.class);
-                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(mainIntent);
-                        setResult(RESULT_OK);
-                        finish();
                     }
 
                 });

@@ -87,9 +87,11 @@ public class ClientOrderConfirmOrderActivity extends DrawersActionBarActivity {
         this.departureEdit.setOnFocusChangeListener(editStartAddressOnFocusChangeListener());
         this.arrivalEdit.setOnFocusChangeListener(editDestinationAddressOnFocusChangeListener());
         
-        // This runs on every start, so the departure resets to the extra each time the screen
-        // becomes visible, replacing one the user typed earlier.
-        this.departureLocation = (Location) getIntent().getSerializableExtra("location");
+        // The extra gives the first departure; one the user accepted since stays when the screen
+        // starts again.
+        if(this.departureLocation == null) {
+        	this.departureLocation = (Location) getIntent().getSerializableExtra("location");
+        }
         if(this.departureLocation != null) {
         	this.departureView.setText(formatAddress(this.departureLocation.address));
         }
@@ -168,6 +170,9 @@ public class ClientOrderConfirmOrderActivity extends DrawersActionBarActivity {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// An address still being edited gives up focus first, so that it is looked up.
+				departureEdit.clearFocus();
+				arrivalEdit.clearFocus();
 				Order order = new Order();
 				order.comment = commentText.getText().toString();
 				// The start marker is always set, even when departureLocation is null. Finish is

@@ -45,6 +45,7 @@ public class ClientOrderSentActivity extends Activity {
     private Handler customHandler = new Handler();
     private String alreadyLaunchedOrder = "";
     private ProgressWheel progressWheel;
+    private MapView map;
     private ImageView taxy1;
     private ImageView taxy2;
     private ImageView taxy3;
@@ -60,7 +61,7 @@ public class ClientOrderSentActivity extends Activity {
         taxy2 = (ImageView) findViewById(R.id.taxy_2);
         taxy3 = (ImageView) findViewById(R.id.taxy_3);
         //Google Maping - START
-        MapView map = (MapView) findViewById(R.id.mapView);
+        map = (MapView) findViewById(R.id.mapView);
         map.onCreate(savedInstanceState);
         map.onResume();
         // An initialisation failure is logged and the map setup carries on.
@@ -168,6 +169,7 @@ public class ClientOrderSentActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        map.onResume();
         // Paired with the removal in onPause, so at most one tick is pending after each resume.
         customHandler.postDelayed(progressWheelProgression, 1000L);
     }
@@ -175,6 +177,7 @@ public class ClientOrderSentActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
+        map.onPause();
         customHandler.removeCallbacks(progressWheelProgression);
     }
 
@@ -185,6 +188,7 @@ public class ClientOrderSentActivity extends Activity {
             loader.dismiss();
         }
         customHandler.removeCallbacks(checkOrderStatus);
+        map.onDestroy();
         super.onDestroy();
     }
 

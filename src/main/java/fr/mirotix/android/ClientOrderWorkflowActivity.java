@@ -90,7 +90,8 @@ public class ClientOrderWorkflowActivity extends DrawersActionBarActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
-		// MapView needs its activity lifecycle forwarded. It is created and resumed here once.
+		// MapView needs its activity lifecycle forwarded: created and resumed here, then paused,
+		// resumed and destroyed with the activity.
 		mapView = (MapView) findViewById(R.id.mapView);
 		mapView.onCreate(savedInstanceState);
 		mapView.onResume();
@@ -280,6 +281,7 @@ public class ClientOrderWorkflowActivity extends DrawersActionBarActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		mapView.onResume();
 		// The first poll runs 10 s after resuming, not immediately. onCreate has already drawn the
 		// intent's order.
 		customHandler
@@ -289,6 +291,7 @@ public class ClientOrderWorkflowActivity extends DrawersActionBarActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		mapView.onPause();
 		// stop fetching order data
 		customHandler.removeCallbacks(displayedDataPeriodicUpdate);
 	}
@@ -303,6 +306,7 @@ public class ClientOrderWorkflowActivity extends DrawersActionBarActivity {
 				mMessageReceiver);
 		// stop fetching order data
 		customHandler.removeCallbacks(displayedDataPeriodicUpdate);
+		mapView.onDestroy();
 		super.onDestroy();
 	}
 
@@ -409,9 +413,9 @@ public class ClientOrderWorkflowActivity extends DrawersActionBarActivity {
 				centerIncidentRouteOnMap(markersToDisplay);
 			}
 		} else {
-			// Every status below dereferences location, so they need a known location. The
-			// onCreate move is the only place that checks for null.
-			final LatLng currentLocation = new LatLng(location.getLatitude(),
+			// The device's location is null until a provider has a fix; "running" and "arrived"
+			// then leave out its pin, and the other statuses do not need it.
+			final LatLng currentLocation = location == null ? null : new LatLng(location.getLatitude(),
 					location.getLongitude());
 			// In "running" and "arrived" the device's location is shown with the on-board pin, and
 			// the route runs from it to the destination. Without a destination, only that pin is
@@ -448,16 +452,20 @@ public class ClientOrderWorkflowActivity extends DrawersActionBarActivity {
 											.fromResource(R.drawable.picto_adresse_client)));
 
 					markersToDisplay = new ArrayList<LatLng>();
-					markersToDisplay.add(currentLocation);
+					if (currentLocation != null) {
+						markersToDisplay.add(currentLocation);
+					}
 					markersToDisplay.add(orderArrival);
 					if (isMapLoaded) {
 						centerIncidentRouteOnMap(markersToDisplay);
 					}
 				}
-				googleMap.addMarker(new MarkerOptions()
-						.position(currentLocation)
-						.icon(BitmapDescriptorFactory
-								.fromResource(R.drawable.pin_mirotix_a_bord)));
+				if (currentLocation != null) {
+					googleMap.addMarker(new MarkerOptions()
+							.position(currentLocation)
+							.icon(BitmapDescriptorFactory
+									.fromResource(R.drawable.pin_mirotix_a_bord)));
+				}
 			} else if ("arrived".equals(order.status)) {
 				courseStateNumber.setText("2/2");
 				courseStateLabel.setText("COURSE TERMINÉE");
@@ -480,16 +488,20 @@ public class ClientOrderWorkflowActivity extends DrawersActionBarActivity {
 											.fromResource(R.drawable.picto_adresse_client)));
 
 					markersToDisplay = new ArrayList<LatLng>();
-					markersToDisplay.add(currentLocation);
+					if (currentLocation != null) {
+						markersToDisplay.add(currentLocation);
+					}
 					markersToDisplay.add(orderArrival);
 					if (isMapLoaded) {
 						centerIncidentRouteOnMap(markersToDisplay);
 					}
 				}
-				googleMap.addMarker(new MarkerOptions()
-						.position(currentLocation)
-						.icon(BitmapDescriptorFactory
-								.fromResource(R.drawable.pin_mirotix_a_bord)));
+				if (currentLocation != null) {
+					googleMap.addMarker(new MarkerOptions()
+							.position(currentLocation)
+							.icon(BitmapDescriptorFactory
+									.fromResource(R.drawable.pin_mirotix_a_bord)));
+				}
 			} else if ("owed".equals(order.status)) {
 				Intent intent = new Intent(this,
 						ChoosePaymentModeActivity.class);
@@ -595,6 +607,10 @@ public class ClientOrderWorkflowActivity extends DrawersActionBarActivity {
 			ImageView popupImage = (ImageView) dialog
 					.findViewById(R.id.popup_image);
 			TextView popupText = (TextView) dialog.findViewById(R.id.popup_text);
+			// The player of an earlier popup is released before the next one takes its place.
+			if (mp != null) {
+				mp.release();
+			}
 
 			if ("started".equals(status)) {
 				// The timed acquire turns the screen on and releases itself after 3000 ms, so no

@@ -38,6 +38,8 @@ public class FavoritesListActivity extends TitleActionBarActivity {
     private RelativeLayout noFavoriteLayout;
 
     private ProgressDialog loader;
+    private String authLogin;
+    private String authToken;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,8 +54,8 @@ public class FavoritesListActivity extends TitleActionBarActivity {
 
 
         SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", Activity.MODE_PRIVATE);
-        final String authLogin = mSharedPreferences.getString("X-Auth-Login", "");
-        final String authToken = mSharedPreferences.getString("X-Auth-Token", "");
+        authLogin = mSharedPreferences.getString("X-Auth-Login", "");
+        authToken = mSharedPreferences.getString("X-Auth-Token", "");
 
         // The adapter gets the same spinner, so its own requests show and dismiss this one.
         loader = AnimUtils.setUpLoadingSpinner(this);
@@ -62,10 +64,23 @@ public class FavoritesListActivity extends TitleActionBarActivity {
 
         mainListView.setAdapter(favoriteItemAdapter);
 
+        favoriteAddButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(FavoritesListActivity.this, CreateFavoriteActivity.class);
+                startActivity(intent);
+            }
+        });
+
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         loader.show();
 
-        // Fetched only here in onCreate, so coming back from CreateFavoriteActivity does not
-        // reload the list.
+        // Fetched on every start, so coming back from CreateFavoriteActivity reloads the list.
         MirotixWebServices.getInstance().fetchClient(authLogin, authToken, new Callback<Client>() {
             @Override
             public void success(Client client, Response response) {
@@ -87,16 +102,5 @@ public class FavoritesListActivity extends TitleActionBarActivity {
                 WebServiceErrorHandler.handleFailure(error, FavoritesListActivity.this, FavoritesListActivity.this.getLayoutInflater());
             }
         });
-
-
-        favoriteAddButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent intent = new Intent(FavoritesListActivity.this, CreateFavoriteActivity.class);
-                startActivity(intent);
-            }
-        });
-
-
     }
 }

@@ -26,8 +26,8 @@ public class NoMirotixAvailableActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent mainIntent = new Intent(NoMirotixAvailableActivity.this, MainActivity.class);
-		        startActivity(mainIntent);
 		        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		        startActivity(mainIntent);
 		        setResult(RESULT_OK);
 		        finish();
 			}

@@ -108,10 +108,6 @@ public class OrdersHistoryActivity extends LeftDrawerTitleActionBarActivity {
                     // Prints the full month name in French plus a four-digit year.
                     String firstCreationDate = DateTimeFormat.forPattern("MMMM yyyy").withLocale(Locale.FRANCE).print(firstCreatedDate);
 
-                    // The count is taken before filtering, so expired orders are included in it
-                    // but not in the list.
-                    statText.setText(ordersHistory.orders.size() + " courses effectuées depuis " + firstCreationDate);
-
                     // Filter out all orders with "status" : "expired"
                     OrdersHistory updatedHistory = new OrdersHistory();
                     updatedHistory.orders = new ArrayList<>();
@@ -123,6 +119,9 @@ public class OrdersHistoryActivity extends LeftDrawerTitleActionBarActivity {
                             updatedHistory.orders.add(order);
                         }
                     }
+
+                    // Counted after filtering, so expired orders are neither counted nor listed.
+                    statText.setText(updatedHistory.orders.size() + " courses effectuées depuis " + firstCreationDate);
 
                     historyItemAdapter.updateData(updatedHistory);
                 }

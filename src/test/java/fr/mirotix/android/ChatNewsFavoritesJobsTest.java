@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -144,12 +146,17 @@ public class ChatNewsFavoritesJobsTest {
         Activity confirm = next();
         assertEquals(ClientOrderConfirmOrderActivity.class, confirm.getClass());
         assertTrue(visibleTexts(confirm).toString(), visibleTexts(confirm).contains("1 rue Haute, 75001 Paris"));
+        // The row, recycled for a favorite, starts again on its display pane.
+        list.getAdapter().getView(0, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.favorite_display).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.favorite_take_order).getVisibility());
     }
 
     @Test
     public void createFavoriteAfterAnAddressThatDoesNotGeocode() {
         String[] c = newAccount("client");
-        Activity create = go(favoritesOf(c), R.id.favorite_add_button);
+        Activity favorites = favoritesOf(c);
+        Activity create = go(favorites, R.id.favorite_add_button);
         assertEquals(CreateFavoriteActivity.class, create.getClass());
         assertTrue(visibleTexts(create).contains("AJOUTER UNE NOUVELLE ADRESSE"));
         type(create, R.id.address_edit, "Rue Inconnue");
@@ -171,6 +178,12 @@ public class ChatNewsFavoritesJobsTest {
         JsonObject saved = client(c).getAsJsonArray("favorites").get(0).getAsJsonObject();
         assertEquals("Bureau", saved.get("title").getAsString());
         assertEquals("3 rue Neuve", saved.getAsJsonObject("location").getAsJsonObject("address").get("street").getAsString());
+        // Back on the list the add button came from, the new favorite is there.
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(favorites);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(favorites);
+        settle();
+        assertEquals(1, ((ListView) favorites.findViewById(R.id.main_listview)).getAdapter().getCount());
+        assertEquals(View.GONE, favorites.findViewById(R.id.no_favorite_layout).getVisibility());
     }
 
     @Test
@@ -299,7 +312,7 @@ public class ChatNewsFavoritesJobsTest {
         String key = ride(c, 41.5);
         Activity history = go(home(c), R.id.orders_sub_view);
         assertEquals(OrdersHistoryActivity.class, history.getClass());
-        assertTrue(text(history, R.id.stat_text).startsWith("2 courses effectuées depuis "));
+        assertTrue(text(history, R.id.stat_text).startsWith("1 courses effectuées depuis "));
         ListView list = history.findViewById(R.id.main_listview);
         assertEquals(Arrays.asList("12,50€"), norm(column(list, R.id.history_price)));
         type(history, R.id.search_bar, "rue basse");

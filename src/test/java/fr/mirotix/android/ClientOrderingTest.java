@@ -10,6 +10,7 @@ import static fr.mirotix.android.AppTestSupport.newAccount;
 import static fr.mirotix.android.AppTestSupport.next;
 import static fr.mirotix.android.AppTestSupport.settle;
 import static fr.mirotix.android.AppTestSupport.signIn;
+import static fr.mirotix.android.AppTestSupport.soundStarted;
 import static fr.mirotix.android.AppTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -131,6 +132,41 @@ public class ClientOrderingTest {
         Activity confirm = next();
         assertEquals(ClientOrderConfirmOrderActivity.class, confirm.getClass());
         assertEquals("42.499 Rue Nord, 20000 Lezhe", text(confirm, R.id.address_view));
+
+        // Confirmed while the typed arrival still has focus: it is looked up and sent.
+        confirm.findViewById(R.id.destination_view).performClick();
+        ((EditText) confirm.findViewById(R.id.destination_edit)).setText("8 Rue Ouest");
+        confirm.findViewById(R.id.confirm_button).performClick();
+        settle();
+        JsonObject order = backend().order(((Order) next().getIntent().getSerializableExtra("order")).key);
+        assertEquals("42.499 Rue Nord", street(order, "start"));
+        assertEquals("8 Rue Ouest", street(order, "finish"));
+    }
+
+    @Test
+    public void withoutALocationFixTheCrosshairWaitsAndTheRideStillReachesPayment() {
+        String[] client = newAccount("client");
+        signIn("client", client);
+        Activity home = follow(launch());
+        assertEquals(ClientMainActivity.class, home.getClass());
+        home.findViewById(R.id.map_viseur).performClick();
+        assertNull(nextIntent());
+
+        String[] driver = driverAt(49.501);
+        String key = order(client, 49.5);
+        api("POST", "/orders/" + key + "/ride", driver[0], driver[1], null);
+        for (String status : new String[] {"waiting", "running"}) {
+            api("PATCH", "/orders/" + key + "/ride", driver[0], driver[1], "{\"status\":\"" + status + "\"}");
+        }
+        Activity ride = follow(launch());
+        assertEquals(ClientOrderWorkflowActivity.class, ride.getClass());
+        assertEquals("COURSE EN COURS", text(ride, R.id.course_state_label));
+        step(driver, key, "arrived");
+        assertEquals("COURSE TERMINÉE", text(ride, R.id.course_state_label));
+        api("POST", "/orders/" + key + "/price", driver[0], driver[1], "{\"price\":1500}");
+        idle(10);
+        assertEquals(ChoosePaymentModeActivity.class.getName(), nextIntent().getComponent().getClassName());
+        api("DELETE", "/driver/availability", driver[0], driver[1], null);
     }
 
     @Test
@@ -177,6 +213,7 @@ public class ClientOrderingTest {
         assertEquals(ClientOrderWorkflowActivity.class, ride.getClass());
         assertEquals("EN ATTENTE DU MIROTIX", text(ride, R.id.course_state_label));
         assertTrue(popup().startsWith("Votre commande a été acceptée !"));
+        assertTrue(soundStarted(ride));
     }
 
     @Test
@@ -198,6 +235,24 @@ public class ClientOrderingTest {
         shadowOf(sent).receiveResult(ask, Activity.RESULT_OK, null);
         assertTrue(sent.isFinishing());
         assertEquals(ClientMainActivity.class, follow(next()).getClass());
+
+        // The ride starts while the client is asked: the refusal shows and nothing closes.
+        String[] driver = driverAt(45.501);
+        key = order(client, 45.5);
+        api("POST", "/orders/" + key + "/ride", driver[0], driver[1], null);
+        Activity ride = follow(launch());
+        ride.findViewById(R.id.course_state_image).performClick();
+        cancel = start(nextIntent());
+        for (String status : new String[] {"waiting", "running"}) {
+            api("PATCH", "/orders/" + key + "/ride", driver[0], driver[1], "{\"status\":\"" + status + "\"}");
+        }
+        cancel.findViewById(R.id.yes_button).performClick();
+        settle();
+        assertEquals("running", backend().order(key).get("status").getAsString());
+        assertEquals("La course ne peut plus être annulée", AppTestSupport.toast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancel).getResultCode());
+        assertNull(nextIntent());
+        api("DELETE", "/driver/availability", driver[0], driver[1], null);
     }
 
     @Test
@@ -277,6 +332,7 @@ public class ClientOrderingTest {
         Activity home = next();
         assertEquals(ClientMainActivity.class, home.getClass());
         assertTrue(popup().startsWith("Ooops !\nLe chauffeur vient d’annuler la commande."));
+        assertTrue(soundStarted(home));
     }
 
     private void step(String[] driver, String key, String status) {

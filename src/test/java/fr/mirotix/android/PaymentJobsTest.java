@@ -45,6 +45,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import fr.mirotix.android.domain.Address;
+import fr.mirotix.android.domain.Location;
+import fr.mirotix.android.domain.Marker;
+import fr.mirotix.android.domain.Order;
+
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
 
@@ -328,6 +333,25 @@ public class PaymentJobsTest {
         assertEquals("1 rue du Port", saved.getAsJsonObject("location").getAsJsonObject("address").get("street").getAsString());
         click(fav, R.id.departure_favorite);
         assertEquals(0, api("GET", "/client/registration", me[0], me[1], null).getAsJsonArray("favorites").size());
+
+        // With a finish address, the arrival is offered too, and its own address is added, then removed.
+        Order ride = (Order) fav.getIntent().getSerializableExtra("order");
+        ride.finish = new Marker();
+        ride.finish.type = "position";
+        ride.finish.location = new Location();
+        ride.finish.location.address = new Address();
+        ride.finish.location.address.street = "9 quai Sud";
+        ride.finish.location.address.zipCode = "13007";
+        ride.finish.location.address.city = "Marseille";
+        ride.finish.location.position = ride.start.location.position;
+        Activity both = AppTestSupport.start(new Intent(fav, AddAddressToFavoriteActivity.class).putExtra("order", ride));
+        assertEquals(View.VISIBLE, both.findViewById(R.id.arrival_favorite).getVisibility());
+        click(both, R.id.arrival_favorite);
+        saved = api("GET", "/client/registration", me[0], me[1], null).getAsJsonArray("favorites").get(0).getAsJsonObject();
+        assertEquals("9 quai Sud", saved.getAsJsonObject("location").getAsJsonObject("address").get("street").getAsString());
+        click(both, R.id.arrival_favorite);
+        assertEquals(0, api("GET", "/client/registration", me[0], me[1], null).getAsJsonArray("favorites").size());
+
         fav.findViewById(R.id.finish_button).performClick();
         assertEquals(MainActivity.class.getName(), nextIntent().getComponent().getClassName());
     }

@@ -114,6 +114,9 @@ public class FavoriteItemAdapter extends BaseAdapter {
 		}
 
 		final Marker marker = (Marker) getItem(position);
+		// A recycled row may have been switched to its take-order pane: each row starts on its display.
+		holder.favoriteDisplay.setVisibility(View.VISIBLE);
+		holder.favoriteTakeOrder.setVisibility(View.GONE);
 		holder.markerFirstLine.setText(marker.title);
 		holder.markerSecondLine.setText(marker.subtitle);
 		LatLng myLocation = null;
@@ -135,6 +138,7 @@ public class FavoriteItemAdapter extends BaseAdapter {
 					myLocation,
 					new LatLng(marker.location.position.latitude,
 							marker.location.position.longitude))));
+			holder.distance.setVisibility(View.VISIBLE);
 		} else {
 			// With no fix, the distance text is hidden rather than left blank.
 			holder.distance.setVisibility(View.INVISIBLE);
@@ -239,9 +243,8 @@ public class FavoriteItemAdapter extends BaseAdapter {
 
 						dialog.show();
 
-						// Returning false leaves the long press unconsumed, so the click handler
-						// can also fire on release.
-						return false;
+						// Returning true consumes the long press, so no click follows on release.
+						return true;
 					}
 				});
 		holder.favoriteYes.setOnClickListener(new View.OnClickListener() {

@@ -29,6 +29,14 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    /** Nothing to stop: the stand-in renders nothing. */
+    public void onPause() {
+    }
+
+    /** Nothing to release: the stand-in holds no rendering resources. */
+    public void onDestroy() {
+    }
+
     /** The map, or null before onCreate. */
     public GoogleMap getMap() {
         return map;

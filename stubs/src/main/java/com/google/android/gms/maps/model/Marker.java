@@ -15,4 +15,8 @@ public final class Marker {
     public LatLng getPosition() {
         return position;
     }
+
+    /** The stand-in draws no icons, so none is kept. */
+    public void setIcon(BitmapDescriptor icon) {
+    }
 }
