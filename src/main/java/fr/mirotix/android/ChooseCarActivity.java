@@ -115,9 +115,9 @@ public class ChooseCarActivity extends TitleActionBarActivity {
 			public void failure(RetrofitError error) {
 				loader.dismiss();
 				WebServiceErrorHandler.handleFailure(error, ChooseCarActivity.this, getLayoutInflater());
-				// If the switch was on, turning it off here also fires the listener, which calls
-				// removeCar.
-				carSwitch.setChecked(false);
+				// The switch goes back to whether a car is still linked: a failed search leaves the
+				// linked car alone, so the switch stays on and its listener does not call removeCar.
+				carSwitch.setChecked(currentCar != null && currentCar.licencePlate != null);
 			}
 		});
 	}
@@ -131,6 +131,9 @@ public class ChooseCarActivity extends TitleActionBarActivity {
 			@Override
 			public void success(ErrorResponse errorResponse, Response response) {
 				loader.dismiss();
+				// The unlinked car is no longer shown nor kept as the current car.
+				currentCar = null;
+				carValue.setText("");
 				// If the user already turned the switch off, this call changes nothing and does
 				// not fire the listener again.
 				carSwitch.setChecked(false);

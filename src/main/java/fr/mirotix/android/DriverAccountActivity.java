@@ -73,6 +73,10 @@ public class DriverAccountActivity extends LeftDrawerTitleActionBarActivity {
         myProfileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The edit form needs the driver, so nothing opens until the fetch has answered.
+                if (driverInfo == null) {
+                    return;
+                }
                 Intent modifyAccount = new Intent(DriverAccountActivity.this, RegisterDriverActivity.class);
                 modifyAccount.putExtra("modify", true);
                 modifyAccount.putExtra("driver_info", driverInfo);
@@ -84,7 +88,8 @@ public class DriverAccountActivity extends LeftDrawerTitleActionBarActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(DriverAccountActivity.this, ChooseCarActivity.class);
-                intent.putExtra("currentCar", driverInfo.car);
+                // Before the fetch has answered, the screen opens with no current car.
+                intent.putExtra("currentCar", driverInfo != null ? driverInfo.car : null);
                 startActivity(intent);
             }
         });

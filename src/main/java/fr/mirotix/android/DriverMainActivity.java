@@ -387,6 +387,7 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 								loader.dismiss();
 								dialog.dismiss();
 								carBrand.setText(driver.car.title);
+								currentCar = driver.car;
 							}
 
 							@Override

@@ -21,7 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -41,6 +43,9 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -114,6 +119,40 @@ public class DriverJobsTest {
         assertEquals("Véhicule inconnu", toast());
         assertFalse(toggle.isChecked());
         assertFalse(car().has("title"));
+    }
+
+    @Test
+    public void unknownPlateKeepsTheLinkedCar() {
+        signedInDriver();
+        driverApi("POST", "/driver/car", "{\"licence_plate\":\"AB-123-CD\"}");
+        home().findViewById(R.id.car_brand).performClick();
+        Activity choose = next();
+        ToggleButton toggle = (ToggleButton) choose.findViewById(R.id.car_switch);
+        assertTrue(toggle.isChecked());
+        EditText search = (EditText) choose.findViewById(R.id.car_search);
+        search.setText("ZZ-000-ZZ");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertEquals("Véhicule inconnu", toast());
+        assertTrue(toggle.isChecked());
+        assertEquals("Peugeot 508 (AB-123-CD)", car().get("title").getAsString());
+    }
+
+    @Test
+    public void accountButtonsTappedBeforeTheDriverIsFetched() {
+        signedInDriver();
+        home().findViewById(R.id.account_sub_view).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // The backend answers no call while the test holds it, so the taps come before the fetch answers.
+        synchronized (backend()) {
+            Activity account = Robolectric.buildActivity(DriverAccountActivity.class, opened).setup().get();
+            account.findViewById(R.id.my_profile_button).performClick();
+            account.findViewById(R.id.vehicle_layout).performClick();
+        }
+        Activity choose = next();
+        assertEquals(ChooseCarActivity.class, choose.getClass());
+        assertNull(choose.getIntent().getSerializableExtra("currentCar"));
+        assertNull(next());
     }
 
     @Test
