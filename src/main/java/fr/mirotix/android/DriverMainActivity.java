@@ -313,8 +313,9 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 				MirotixWebServices.getInstance().fetchCurrentOrder(authLogin, authToken, "driver", new Callback<Order>() {
 					@Override
 					public void success(final Order order, Response response) {
-						// Avoid to display pop up already launched
-						if (!alreadyLaunchedOrder.equals(order.key)) {
+						// Avoid to display pop up already launched. With no current order the server
+						// answers null or an empty order, and nothing opens.
+						if (order != null && order.key != null && !alreadyLaunchedOrder.equals(order.key)) {
 							// ACQUIRE_CAUSES_WAKEUP turns the screen on. The timed acquire
 							// releases itself after 3000 ms.
 							PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP , "My Tag");
@@ -666,7 +667,9 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 			}
 		});
 
-		// The first order poll runs 10 s after start. This chain is removed only in onDestroy.
+		// The first order poll runs 10 s after start. A chain posted by an earlier start is removed
+		// first, so there is only one; otherwise it is removed in onDestroy.
+		customHandler.removeCallbacks(fetchOrderPeriodicUpdate);
 		customHandler.postDelayed(fetchOrderPeriodicUpdate, 10000);
 	}
 

@@ -193,6 +193,23 @@ public class DriverJobsTest {
     }
 
     @Test
+    public void homeStoppedAndStartedAgainPollsOnce() {
+        availableDriver(38.0);
+        Activity home = home();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (int i = 0; i < 2; i++) {
+            instrumentation.callActivityOnStop(home);
+            instrumentation.callActivityOnRestart(home);
+            instrumentation.callActivityOnStart(home);
+        }
+        String key = order(38.0);
+        driverApi("POST", "/orders/" + key + "/ride", null);
+        idle(10);
+        assertEquals(DriverOrderStartedActivity.class, next().getClass());
+        assertNull(next());
+    }
+
+    @Test
     public void declineOfferThenOfferCancelledBeforeAcceptIsMissed() {
         availableDriver(42.0);
         String first = order(42.0);

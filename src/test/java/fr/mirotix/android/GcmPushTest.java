@@ -109,6 +109,19 @@ public class GcmPushTest {
     }
 
     @Test
+    public void offerPushArrivingAfterTheOfferWasDeclinedLeavesTheDriverHome() {
+        String[] d = driverAt(39.5), c = newAccount("client");
+        signIn("driver", d);
+        assertEquals(DriverMainActivity.class, follow(launch()).getClass());
+        String key = order(c, 39.5);
+        api("DELETE", "/orders/" + key + "/ride", d[0], d[1], null);
+        deliver(push(d, "pn_order_sent"), DriverMainActivity.class);
+        assertNull(AppTestSupport.next());
+        api("DELETE", "/orders/" + key, c[0], c[1], null);
+        api("DELETE", "/driver/availability", d[0], d[1], null);
+    }
+
+    @Test
     public void clientPushesInFrontReachTheListeningScreens() {
         String[] d = driverAt(42.5), c = newAccount("client");
         String key = order(c, 42.5);
