@@ -10,7 +10,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.media.MediaPlayer;
-import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -34,12 +33,12 @@ import com.google.android.gms.maps.GoogleMap.OnCameraChangeListener;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.Projection;
-import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 import fr.mirotix.android.domain.Car;
@@ -58,7 +57,6 @@ import fr.mirotix.android.service.MirotixWebServices;
 import fr.mirotix.android.service.WebServiceErrorHandler;
 
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -796,13 +794,8 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 		if ("canceled".equals(status)) {
 			popupText.setText("Ooops !\nLe client vient d’annuler la commande.");
 			mp = MediaPlayer.create(this, R.raw.pn_canceled_order);
-
-			mp.setOnPreparedListener(new OnPreparedListener() {
-				public void onPrepared(MediaPlayer mp) {
-					mp.start();
-				}
-			});
-
+			// create() returns a prepared player.
+			mp.start();
 		}
 
 		// set the custom dialog components - text, image and button
@@ -898,28 +891,24 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 			public void success(Surroundings surroundings, Response response) {
 				for (Marker marker : surroundings.markers) {
 					if (showMarker(marker)) {
-						Position position = marker.location.position;
-						BitmapDescriptor icon = null;
+						final Position position = marker.location.position;
 						if (marker.icon != null) {
-							Bitmap iconImage;
-							try {
-								// get() blocks until the icon is downloaded. If the load fails,
-								// icon stays null for that marker.
-								iconImage = Ion.with(getApplicationContext()).load(marker.icon).asBitmap().get();
-								icon = BitmapDescriptorFactory.fromBitmap(iconImage);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							} catch (ExecutionException e) {
-								e.printStackTrace();
-							}
+							// The icon is downloaded off the main thread, and the marker is added
+							// when it arrives. If the load fails, the marker has no icon.
+							Ion.with(getApplicationContext()).load(marker.icon).asBitmap().setCallback(new FutureCallback<Bitmap>() {
+								@Override
+								public void onCompleted(Exception e, Bitmap iconImage) {
+									googleMap.addMarker(new MarkerOptions()
+								    .position(new LatLng(position.latitude,position.longitude))
+								    .icon(e == null ? BitmapDescriptorFactory.fromBitmap(iconImage) : null));
+								}
+							});
 						} else {
 							// Markers without an icon URL use the bundled pin.
-							icon = BitmapDescriptorFactory.fromResource(R.drawable.pin_mirotix);
+							googleMap.addMarker(new MarkerOptions()
+						    .position(new LatLng(position.latitude,position.longitude))
+						    .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_mirotix)));
 						}
-						
-						googleMap.addMarker(new MarkerOptions()
-					    .position(new LatLng(position.latitude,position.longitude))
-					    .icon(icon));
 					}
 				}
 			}

@@ -119,12 +119,8 @@ public class DriverOrderSentActivity extends DrawersActionBarActivity {
 
 		if (playSound) {
 			mp = MediaPlayer.create(DriverOrderSentActivity.this, R.raw.pn_new_order);
-			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-				@Override
-				public void onPrepared(MediaPlayer mp) {
-					mp.start();
-				}
-			});
+			// create() returns a prepared player.
+			mp.start();
 			// Clearing both the flag and the intent extra keeps the sound from playing again when
 			// the activity restarts or is recreated from the same intent.
 			playSound = false;
@@ -157,7 +153,8 @@ public class DriverOrderSentActivity extends DrawersActionBarActivity {
 					public void failure(RetrofitError error) {
 						loader.dismiss();
 						// Only a 409 or 410 response leads back to the main screen as a missed
-						// order. An error with no response goes through the generic handler and
+						// order. Another response is shown by the generic handler and the screen
+						// stays. An error with no response goes through the generic handler and
 						// closes this screen.
 						if (error != null && error.getResponse() != null) {
 							// the order was already taken or has expired
@@ -169,6 +166,8 @@ public class DriverOrderSentActivity extends DrawersActionBarActivity {
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								startActivity(intent);
 								finish();
+							} else {
+								WebServiceErrorHandler.handleFailure(error, DriverOrderSentActivity.this, getLayoutInflater());
 							}
 						} else {
 							WebServiceErrorHandler.handleFailure(error, DriverOrderSentActivity.this, getLayoutInflater());
