@@ -744,6 +744,7 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		mapView.onResume();
 		// Surroundings polling runs only between onResume and onPause.
 		customHandler.postDelayed(surroundingsPeriodicUpdate, 20000);
 	}
@@ -751,7 +752,14 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		mapView.onPause();
 		customHandler.removeCallbacks(surroundingsPeriodicUpdate);
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		mapView.onLowMemory();
 	}
 
 	@Override
@@ -766,6 +774,7 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 			mp.release();
 		}
 
+		mapView.onDestroy();
 		super.onDestroy();
 	}
 

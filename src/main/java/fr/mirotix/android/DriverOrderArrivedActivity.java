@@ -100,6 +100,7 @@ public class DriverOrderArrivedActivity extends TitleActionBarActivity {
 
                     @Override
                     public void failure(RetrofitError error) {
+                        loader.dismiss();
                         WebServiceErrorHandler.handleFailure(error, DriverOrderArrivedActivity.this, getLayoutInflater());
 
                         Intent mainIntent = new Intent(DriverOrderArrivedActivity.this, MainActivity.class);

@@ -232,6 +232,7 @@ public class DriverOrderSentActivity extends DrawersActionBarActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		mapView.onResume();
 		// The first tick runs one second after resume, and the callback is removed in onPause.
 		// Expiry is therefore only detected while the activity is in the foreground.
 		customHandler.postDelayed(surroundingsPeriodicUpdate, 1000);
@@ -240,7 +241,24 @@ public class DriverOrderSentActivity extends DrawersActionBarActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		mapView.onPause();
 		customHandler.removeCallbacks(surroundingsPeriodicUpdate);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// mp is created only when the sound flag was set, so it may be null here.
+		if (mp != null) {
+			mp.release();
+		}
+		mapView.onDestroy();
+		super.onDestroy();
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		mapView.onLowMemory();
 	}
 
 	private void updateProgressWheelTimer() {

@@ -284,11 +284,10 @@ public class DriverOrderWorkflowActivity extends TitleActionBarActivity implemen
     @Override
     public void onResume() {
         super.onResume();
-        // Location updates are only requested while GPS is on. onProviderEnabled and
-        // onProviderDisabled follow later GPS changes.
-        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            subscribeLocation();
-        }
+        mapView.onResume();
+        // Location updates are requested even while GPS is off: the request stays registered, so
+        // GPS fixes come again, and onProviderEnabled fires, once it is turned back on.
+        subscribeLocation();
 
         resetButtonsColors();
     }
@@ -296,7 +295,14 @@ public class DriverOrderWorkflowActivity extends TitleActionBarActivity implemen
     @Override
     public void onPause() {
         super.onPause();
+        mapView.onPause();
         unsubscribeLocation();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -312,6 +318,7 @@ public class DriverOrderWorkflowActivity extends TitleActionBarActivity implemen
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 
+        mapView.onDestroy();
         super.onDestroy();
     }
 
@@ -334,9 +341,7 @@ public class DriverOrderWorkflowActivity extends TitleActionBarActivity implemen
 
     @Override
     public void onProviderDisabled(String provider) {
-        if (LocationManager.GPS_PROVIDER.equals(provider)) {
-            unsubscribeLocation();
-        }
+        // The listener stays registered, so that onProviderEnabled hears GPS come back.
     }
 
     /**

@@ -280,6 +280,22 @@ public class DriverJobsTest {
     }
 
     @Test
+    public void rideScreenListensToGpsAgainWhenItComesBack() {
+        ride(37.0);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Activity started = follow(launch());
+        assertEquals(DriverOrderStartedActivity.class, started.getClass());
+        for (int i = 0; i < 2; i++) {
+            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            settle();
+            assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(started));
+            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+            settle();
+        }
+    }
+
+    @Test
     public void clientOnBoardThenArrivedAtDestination() {
         String key = ride(45.0, "waiting");
         Activity waiting = follow(launch());

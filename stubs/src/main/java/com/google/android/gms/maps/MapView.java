@@ -29,6 +29,18 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    /** Nothing to stop: the stand-in renders nothing. */
+    public void onPause() {
+    }
+
+    /** Nothing to release: the stand-in renders nothing. */
+    public void onDestroy() {
+    }
+
+    /** Nothing to free: the stand-in renders nothing. */
+    public void onLowMemory() {
+    }
+
     /** The map, or null before onCreate. */
     public GoogleMap getMap() {
         return map;
