@@ -93,6 +93,15 @@ public class ChooseCarActivity extends TitleActionBarActivity {
 		loader = AnimUtils.setUpLoadingSpinner(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A link or unlink still under way leaves the loader up; it goes with the screen.
+		if (loader != null) {
+			loader.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Search for a car
 	 */
