@@ -34,12 +34,12 @@ import com.google.android.gms.maps.GoogleMap.OnCameraChangeListener;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.Projection;
-import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 import fr.mirotix.android.domain.Car;
@@ -58,7 +58,6 @@ import fr.mirotix.android.service.MirotixWebServices;
 import fr.mirotix.android.service.WebServiceErrorHandler;
 
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -313,8 +312,9 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 				MirotixWebServices.getInstance().fetchCurrentOrder(authLogin, authToken, "driver", new Callback<Order>() {
 					@Override
 					public void success(final Order order, Response response) {
-						// Avoid to display pop up already launched
-						if (!alreadyLaunchedOrder.equals(order.key)) {
+						// Avoid to display pop up already launched. With no current order the server
+						// answers null or an empty order, and nothing opens.
+						if (order != null && order.key != null && !alreadyLaunchedOrder.equals(order.key)) {
 							// ACQUIRE_CAUSES_WAKEUP turns the screen on. The timed acquire
 							// releases itself after 3000 ms.
 							PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP , "My Tag");
@@ -387,6 +387,7 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 								loader.dismiss();
 								dialog.dismiss();
 								carBrand.setText(driver.car.title);
+								currentCar = driver.car;
 							}
 
 							@Override
@@ -665,7 +666,9 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 			}
 		});
 
-		// The first order poll runs 10 s after start. This chain is removed only in onDestroy.
+		// The first order poll runs 10 s after start. A chain posted by an earlier start is removed
+		// first, so there is only one; otherwise it is removed in onDestroy.
+		customHandler.removeCallbacks(fetchOrderPeriodicUpdate);
 		customHandler.postDelayed(fetchOrderPeriodicUpdate, 10000);
 	}
 
@@ -742,6 +745,7 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		mapView.onResume();
 		// Surroundings polling runs only between onResume and onPause.
 		customHandler.postDelayed(surroundingsPeriodicUpdate, 20000);
 	}
@@ -749,8 +753,10 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		mapView.onPause();
 		customHandler.removeCallbacks(surroundingsPeriodicUpdate);
 	}
+
 
 	@Override
 	protected void onDestroy() {
@@ -764,6 +770,7 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 			mp.release();
 		}
 
+		mapView.onDestroy();
 		super.onDestroy();
 	}
 
@@ -894,28 +901,24 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 			public void success(Surroundings surroundings, Response response) {
 				for (Marker marker : surroundings.markers) {
 					if (showMarker(marker)) {
-						Position position = marker.location.position;
-						BitmapDescriptor icon = null;
+						final Position position = marker.location.position;
 						if (marker.icon != null) {
-							Bitmap iconImage;
-							try {
-								// get() blocks until the icon is downloaded. If the load fails,
-								// icon stays null for that marker.
-								iconImage = Ion.with(getApplicationContext()).load(marker.icon).asBitmap().get();
-								icon = BitmapDescriptorFactory.fromBitmap(iconImage);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							} catch (ExecutionException e) {
-								e.printStackTrace();
-							}
+							// The icon is downloaded off the main thread, and the marker is added
+							// when it arrives. If the load fails, the marker has no icon.
+							Ion.with(getApplicationContext()).load(marker.icon).asBitmap().setCallback(new FutureCallback<Bitmap>() {
+								@Override
+								public void onCompleted(Exception e, Bitmap iconImage) {
+									googleMap.addMarker(new MarkerOptions()
+								    .position(new LatLng(position.latitude,position.longitude))
+								    .icon(e == null ? BitmapDescriptorFactory.fromBitmap(iconImage) : null));
+								}
+							});
 						} else {
 							// Markers without an icon URL use the bundled pin.
-							icon = BitmapDescriptorFactory.fromResource(R.drawable.pin_mirotix);
+							googleMap.addMarker(new MarkerOptions()
+						    .position(new LatLng(position.latitude,position.longitude))
+						    .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_mirotix)));
 						}
-						
-						googleMap.addMarker(new MarkerOptions()
-					    .position(new LatLng(position.latitude,position.longitude))
-					    .icon(icon));
 					}
 				}
 			}

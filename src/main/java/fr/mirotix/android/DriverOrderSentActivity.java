@@ -157,7 +157,8 @@ public class DriverOrderSentActivity extends DrawersActionBarActivity {
 					public void failure(RetrofitError error) {
 						loader.dismiss();
 						// Only a 409 or 410 response leads back to the main screen as a missed
-						// order. An error with no response goes through the generic handler and
+						// order. Another response is shown by the generic handler and the screen
+						// stays. An error with no response goes through the generic handler and
 						// closes this screen.
 						if (error != null && error.getResponse() != null) {
 							// the order was already taken or has expired
@@ -169,6 +170,8 @@ public class DriverOrderSentActivity extends DrawersActionBarActivity {
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								startActivity(intent);
 								finish();
+							} else {
+								WebServiceErrorHandler.handleFailure(error, DriverOrderSentActivity.this, getLayoutInflater());
 							}
 						} else {
 							WebServiceErrorHandler.handleFailure(error, DriverOrderSentActivity.this, getLayoutInflater());
@@ -233,6 +236,7 @@ public class DriverOrderSentActivity extends DrawersActionBarActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		mapView.onResume();
 		// The first tick runs one second after resume, and the callback is removed in onPause.
 		// Expiry is therefore only detected while the activity is in the foreground.
 		customHandler.postDelayed(surroundingsPeriodicUpdate, 1000);
@@ -241,8 +245,20 @@ public class DriverOrderSentActivity extends DrawersActionBarActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		mapView.onPause();
 		customHandler.removeCallbacks(surroundingsPeriodicUpdate);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// mp is created only when the sound flag was set, so it may be null here.
+		if (mp != null) {
+			mp.release();
+		}
+		mapView.onDestroy();
+		super.onDestroy();
+	}
+
 
 	private void updateProgressWheelTimer() {
 

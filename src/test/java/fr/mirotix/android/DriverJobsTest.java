@@ -21,7 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -41,6 +43,9 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,6 +122,40 @@ public class DriverJobsTest {
     }
 
     @Test
+    public void unknownPlateKeepsTheLinkedCar() {
+        signedInDriver();
+        driverApi("POST", "/driver/car", "{\"licence_plate\":\"AB-123-CD\"}");
+        home().findViewById(R.id.car_brand).performClick();
+        Activity choose = next();
+        ToggleButton toggle = (ToggleButton) choose.findViewById(R.id.car_switch);
+        assertTrue(toggle.isChecked());
+        EditText search = (EditText) choose.findViewById(R.id.car_search);
+        search.setText("ZZ-000-ZZ");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertEquals("Véhicule inconnu", toast());
+        assertTrue(toggle.isChecked());
+        assertEquals("Peugeot 508 (AB-123-CD)", car().get("title").getAsString());
+    }
+
+    @Test
+    public void accountButtonsTappedBeforeTheDriverIsFetched() {
+        signedInDriver();
+        home().findViewById(R.id.account_sub_view).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // The backend answers no call while the test holds it, so the taps come before the fetch answers.
+        synchronized (backend()) {
+            Activity account = Robolectric.buildActivity(DriverAccountActivity.class, opened).setup().get();
+            account.findViewById(R.id.my_profile_button).performClick();
+            account.findViewById(R.id.vehicle_layout).performClick();
+        }
+        Activity choose = next();
+        assertEquals(ChooseCarActivity.class, choose.getClass());
+        assertNull(choose.getIntent().getSerializableExtra("currentCar"));
+        assertNull(next());
+    }
+
+    @Test
     public void goAvailableSendsPositionsThenUnavailable() {
         signedInDriver();
         at(50.0);
@@ -151,6 +190,23 @@ public class DriverJobsTest {
         assertEquals(DriverOrderStartedActivity.class, started.getClass());
         assertTrue(visibleTexts(started).contains("1/4 PHASE D'APPROCHE"));
         assertEquals("started", backend().order(key).get("status").getAsString());
+    }
+
+    @Test
+    public void homeStoppedAndStartedAgainPollsOnce() {
+        availableDriver(38.0);
+        Activity home = home();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (int i = 0; i < 2; i++) {
+            instrumentation.callActivityOnStop(home);
+            instrumentation.callActivityOnRestart(home);
+            instrumentation.callActivityOnStart(home);
+        }
+        String key = order(38.0);
+        driverApi("POST", "/orders/" + key + "/ride", null);
+        idle(10);
+        assertEquals(DriverOrderStartedActivity.class, next().getClass());
+        assertNull(next());
     }
 
     @Test
@@ -221,6 +277,22 @@ public class DriverJobsTest {
         assertEquals(DriverOrderWaitingActivity.class, waiting.getClass());
         assertTrue(visibleTexts(waiting).contains("2/4 PRISE EN CHARGE"));
         assertEquals("waiting", backend().order(key).get("status").getAsString());
+    }
+
+    @Test
+    public void rideScreenListensToGpsAgainWhenItComesBack() {
+        ride(37.0);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Activity started = follow(launch());
+        assertEquals(DriverOrderStartedActivity.class, started.getClass());
+        for (int i = 0; i < 2; i++) {
+            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            settle();
+            assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(started));
+            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+            settle();
+        }
     }
 
     @Test
