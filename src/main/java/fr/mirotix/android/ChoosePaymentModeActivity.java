@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
-import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -392,13 +391,7 @@ public class ChoosePaymentModeActivity extends Activity {
     	
     	// Kept in mp so that onDestroy can release the player.
     	mp = MediaPlayer.create(this, R.raw.pn_order_owed);
-    	mp.setOnPreparedListener(new OnPreparedListener() {
-			
-			@Override
-			public void onPrepared(MediaPlayer mp) {
-				mp.start();
-			}
-		});
+    	mp.start();
     	
 		WakeLock wakeLock=powerManager.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP), "My Tag");
 		// The wake lock times out after 3000 ms, so there is no explicit release.

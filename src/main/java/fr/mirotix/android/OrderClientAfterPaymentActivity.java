@@ -198,12 +198,7 @@ public class OrderClientAfterPaymentActivity extends Activity {
                 "course pour que nous puissions perfectionner notre service. A très vite !");
 
         mp = MediaPlayer.create(OrderClientAfterPaymentActivity.this, R.raw.pn_order_terminated);
-        mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                mp.start();
-            }
-        });
+        mp.start();
 
         TextView dialogButton = (TextView) dialog.findViewById(R.id.dialogButtonOK);
         dialogButton.setOnClickListener(new View.OnClickListener() {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
-import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -39,6 +38,7 @@ public class OrderDriverPaymentAcceptedActivity extends Activity {
 	private ImageView popupImage;
 	private TextView popupText;
 	private MediaPlayer mp;
+	private Dialog dialog;
 	
 	private RelativeLayout availableButton;
 	private RelativeLayout unavailableButton;
@@ -80,7 +80,7 @@ public class OrderDriverPaymentAcceptedActivity extends Activity {
 		// onStart runs on every return to the foreground, so the flag is cleared below to show the
 		// popup only once.
 		if(showPopup) {
-			final Dialog dialog = new Dialog(this);
+			dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.custom_dialog_popup);
 			
@@ -195,43 +195,29 @@ public class OrderDriverPaymentAcceptedActivity extends Activity {
 			
 			// The player is kept in a field so onDestroy can release it.
 			mp = MediaPlayer.create(this, R.raw.pn_order_paid_credit_card);
-			mp.setOnPreparedListener(new OnPreparedListener() {
-					@Override
-					public void onPrepared(MediaPlayer mp) {
-						mp.start();
-					}
-			});
+			mp.start();
         } else if("pn_order_terminated_paypal".equals(notif)) {
         	popupImage.setImageDrawable(getResources().getDrawable(R.drawable.alert_frais_approche_offert));
 			popupText.setText("Votre client vient d'effectuer le paiement via PayPal.");
 			
 			mp = MediaPlayer.create(this, R.raw.pn_order_paid_paypal);
-			mp.setOnPreparedListener(new OnPreparedListener() {
-					@Override
-					public void onPrepared(MediaPlayer mp) {
-						mp.start();
-					}
-			});
+			mp.start();
         } else if("pn_order_terminated_credits".equals(notif)) {
         	popupImage.setImageDrawable(getResources().getDrawable(R.drawable.alert_frais_approche_offert));
 			popupText.setText("Votre client vient d'effectuer le paiement en utilisant les crédits Mirotix.");
 			
 			mp = MediaPlayer.create(this, R.raw.pn_order_paid_credits);
-			mp.setOnPreparedListener(new OnPreparedListener() {
-					@Override
-					public void onPrepared(MediaPlayer mp) {
-						mp.start();
-					}
-			});
+			mp.start();
         }
 	}
 	
 	@Override
 	protected void onDestroy() {
-		// Releases the player and dismisses the spinner before the window goes away.
+		// Releases the player and dismisses the popup and the spinner before the window goes away.
 		if(mp != null) {
 			mp.release();
 		}
+		if(dialog != null) { dialog.dismiss(); }
 		if(loader != null) { loader.dismiss(); }
 		super.onDestroy();
 	}
