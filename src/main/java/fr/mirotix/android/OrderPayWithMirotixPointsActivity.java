@@ -80,12 +80,15 @@ public class OrderPayWithMirotixPointsActivity extends Activity {
                 payment.amount = order.price;
                 payment.mode = "credits";
 
+                // The spinner cannot be cancelled, so it keeps a second tap from paying again.
+                loader.show();
                 MirotixWebServices.getInstance().payOrder(authLogin, authToken, order.key, payment, new Callback<Order>() {
 
                     // This order parameter hides the field, so the next screen gets the order
                     // returned by the server, not the one from the intent.
                     @Override
                     public void success(Order order, Response response) {
+                        loader.dismiss();
 
                         Intent orderClientAfterPaymentIntent = new Intent(OrderPayWithMirotixPointsActivity.this, OrderClientAfterPaymentActivity.class);
                         orderClientAfterPaymentIntent.putExtra("order", order);
@@ -98,6 +101,7 @@ public class OrderPayWithMirotixPointsActivity extends Activity {
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
+                        loader.dismiss();
                         WebServiceErrorHandler.handleFailure(retrofitError, OrderPayWithMirotixPointsActivity.this, getLayoutInflater());
                     }
                 });
