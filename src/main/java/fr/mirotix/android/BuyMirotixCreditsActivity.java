@@ -131,8 +131,13 @@ public class BuyMirotixCreditsActivity extends LeftDrawerTitleActionBarActivity 
 				if (customAmount.getText() != null && !customAmount.getText().toString().isEmpty()) {
 					// Typed text takes priority over any checked preset. It is read as euros and
 					// converted exactly to cents, digits below the cent dropped: "12.5" gives 1250
-					// and "12.345" gives 1234.
-					amountToBuyInCents = new BigDecimal(customAmount.getText().toString()).movePointRight(2).intValue();
+					// and "12.345" gives 1234. Text that is not such a number ("12,5", ".") is refused.
+					try {
+						amountToBuyInCents = new BigDecimal(customAmount.getText().toString()).movePointRight(2).intValue();
+					} catch (NumberFormatException e) {
+						WebServiceErrorHandler.popupMessage("Veuillez saisir un montant valide.", BuyMirotixCreditsActivity.this, getLayoutInflater());
+						return;
+					}
 
 				} else if (amount3.isChecked()) {
 					amountToBuyInCents = 6000;

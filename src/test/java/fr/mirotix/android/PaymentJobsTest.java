@@ -340,6 +340,10 @@ public class PaymentJobsTest {
         assertEquals("CRÉDITS DISPONIBLES : 0,00 €", text(buy, R.id.balance));
         assertNull(click(buy, R.id.buy_points));
         assertEquals("Veuillez choisir une offre.", toast());
+        type(buy, R.id.custom_amount, "12,5");
+        assertNull(click(buy, R.id.buy_points));
+        assertEquals("Veuillez saisir un montant valide.", toast());
+        type(buy, R.id.custom_amount, "");
 
         byText(buy, "30 €").performClick();
         buy.findViewById(R.id.buy_points).performClick();
