@@ -92,7 +92,8 @@ public class BillListActivity extends TitleActionBarActivity {
                 if (bills != null && bills.bills != null && ! bills.bills.isEmpty()){
                     noBillLayout.setVisibility(View.GONE);
                 }
-                billItemAdapter.updateData(bills);
+                // An empty answer body gives no Bills at all, which the list shows as empty.
+                billItemAdapter.updateData(bills != null ? bills : new Bills());
             }
 
             @Override
@@ -106,7 +107,7 @@ public class BillListActivity extends TitleActionBarActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedBill = (Bill) billItemAdapter.getItem(position);
-                // The task reads selectedBill when it runs, not when it is created.
+                // The task takes selectedBill when it is created, so a later tap cannot change it.
                 new DownloadTask().execute();
             }
         });
@@ -126,9 +127,13 @@ public class BillListActivity extends TitleActionBarActivity {
      * file I/O.
      */
     class DownloadTask extends AsyncTask<Void, Void, Void>{
+        private final Bill bill = selectedBill;
 
         @Override
         protected Void doInBackground(Void... params) {
+            HttpURLConnection c = null;
+            FileOutputStream fos = null;
+            InputStream is = null;
             try {
 
                 // The builder is shared, so reset the text and progress left over from an earlier
@@ -136,8 +141,8 @@ public class BillListActivity extends TitleActionBarActivity {
                 mBuilder.setContentText("Téléchargement en cours...").setProgress(100, 0, false);
                 mNotifyManager.notify(id, mBuilder.build());
 
-                URL u = new URL(selectedBill.href);
-                HttpURLConnection c = (HttpURLConnection) u.openConnection();
+                URL u = new URL(bill.href);
+                c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("GET");
                 // Sends the same auth headers as the web service calls.
                 c.setRequestProperty("X-Auth-Login", authLogin);
@@ -148,10 +153,10 @@ public class BillListActivity extends TitleActionBarActivity {
                 String PATH = Environment.getExternalStorageDirectory().getPath() + "/Download";
                 File file = new File(PATH);
                 // Named FACT_<number>.pdf. A file with the same name is overwritten.
-                File outputFile = new File(file, "FACT_" + selectedBill.number + ".pdf");
-                FileOutputStream fos = new FileOutputStream(outputFile);
+                File outputFile = new File(file, "FACT_" + bill.number + ".pdf");
+                fos = new FileOutputStream(outputFile);
 
-                InputStream is = c.getInputStream();
+                is = c.getInputStream();
 
                 // -1 when the server sends no content length.
                 int totalSize = c.getContentLength();
@@ -196,10 +201,11 @@ public class BillListActivity extends TitleActionBarActivity {
                 mNotifyManager.notify(id, mBuilder.build());
 
                 BillListActivity.this.startActivity(intent);
+                return null;
 
             } catch (MalformedURLException e) {
-                // On any of these errors the notification keeps its last progress text and nothing
-                // is opened.
+                // On any of these errors the notification tells that the download failed and
+                // nothing is opened.
                 e.printStackTrace();
             } catch (ProtocolException e) {
                 e.printStackTrace();
@@ -207,7 +213,17 @@ public class BillListActivity extends TitleActionBarActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (c != null) c.disconnect();
             }
+            mBuilder.setContentText("Échec du téléchargement").setProgress(0, 0, false);
+            mNotifyManager.notify(id, mBuilder.build());
             return null;
         }
     }

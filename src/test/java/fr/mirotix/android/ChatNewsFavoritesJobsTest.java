@@ -327,6 +327,10 @@ public class ChatNewsFavoritesJobsTest {
         new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertDownloaded(number);
+
+        bills = go(go(home(newAccount("client")), R.id.account_sub_view), R.id.facture_layout);
+        assertEquals(View.VISIBLE, bills.findViewById(R.id.no_bill_layout).getVisibility());
+        assertEquals(0, ((ListView) bills.findViewById(R.id.main_listview)).getCount());
     }
 
     @Test

@@ -527,7 +527,8 @@ public final class MirotixBackend {
                     list.add(bill(o));
                 }
             }
-            return obj("bills", list);
+            // With no bill, the answer has no body.
+            return list.size() == 0 ? new Raw("application/json; charset=utf-8", new byte[0]) : obj("bills", list);
         });
         route("GET /api/client/bills/{file}", r -> {
             Account c = r.auth("client");
