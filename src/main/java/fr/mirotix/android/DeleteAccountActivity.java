@@ -56,6 +56,7 @@ public class DeleteAccountActivity extends Activity {
                         new Callback<ErrorResponse>() {
                     @Override
                     public void success(ErrorResponse errorResponse, Response response) {
+                        loader.dismiss();
                         // Clearing every stored preference drops the saved session, so the restart
                         // lands on ChooseProfileActivity signed out.
                         SharedPreferences.Editor e = mSharedPreferences.edit();
@@ -69,17 +70,10 @@ public class DeleteAccountActivity extends Activity {
 
                     @Override
                     public void failure(RetrofitError error) {
-                        // The failure path also wipes preferences and restarts, so either outcome
-                        // ends on the profile choice screen with nothing stored.
+                        // The account still exists: the session stays and the screen stays open on
+                        // the error (an expired session is signed out by handleFailure).
+                        loader.dismiss();
                         WebServiceErrorHandler.handleFailure(error, DeleteAccountActivity.this, getLayoutInflater());
-
-                        SharedPreferences.Editor e = mSharedPreferences.edit();
-                        e.clear();
-                        e.apply();
-
-                        Intent restartIntent = new Intent(DeleteAccountActivity.this, ChooseProfileActivity.class);
-                        startActivity(restartIntent);
-                        finish();
                     }
                 });
             }

@@ -231,10 +231,20 @@ public class AccountJobsTest {
     public void deleteAccountFromTheProfileForm() {
         String[] client = newAccount("client");
         signIn("client", client);
+        String key = api("POST", "/orders", client[0], client[1], "{\"start\":{\"type\":\"position\",\"location\":{\"position\":"
+                + "{\"latitude\":10.0,\"longitude\":10.0}}}}").get("key").getAsString();
         Activity account = start(new Intent(app(), ClientAccountActivity.class));
         click(account, R.id.my_profile_button);
         click(next(RegisterClientActivity.class), R.id.delete_button);
-        click(next(DeleteAccountActivity.class), R.id.yes_button);
+        Activity delete = next(DeleteAccountActivity.class);
+        Map<String, ?> stored = new HashMap<>(prefs().getAll());
+        click(delete, R.id.yes_button);
+        assertEquals("Une course est en cours", popup());
+        assertEquals(stored, prefs().getAll());
+        assertFalse(delete.isFinishing());
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+        api("DELETE", "/orders/" + key, client[0], client[1], null);
+        click(delete, R.id.yes_button);
         next(ChooseProfileActivity.class);
         assertTrue(prefs().getAll().isEmpty());
         assertRefused("POST", "/client/session", "{\"login\":\"" + client[0] + "\",\"password\":\"secret\"}", null);

@@ -324,7 +324,11 @@ public final class MirotixBackend {
         route("PUT /api/{profile}/registration", this::update);
         route("GET /api/{profile}/registration", r -> user(r.auth(r.profile())));
         route("DELETE /api/{profile}/registration", r -> {
-            accounts.remove(r.auth(r.profile()));
+            Account a = r.auth(r.profile());
+            for (Order o : orders) {
+                fail(o.client == a && ("created".equals(o.status) || ACTIVE.contains(o.status)), 409, "Une course est en cours");
+            }
+            accounts.remove(a);
             return new JsonObject();
         });
         route("POST /api/client/registration/confirmation", r -> {
