@@ -31,8 +31,8 @@ import fr.mirotix.android.service.MirotixWebServices;
 import fr.mirotix.android.service.WebServiceErrorHandler;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -93,6 +93,9 @@ public class RegisterClientActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_client_register);
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("photo_path");
+        }
 
         mSharedPreferences = getSharedPreferences("mirotix_preferences", MODE_PRIVATE);
 
@@ -249,6 +252,13 @@ public class RegisterClientActivity extends Activity {
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this instance; the new one reads its picture from this path.
+        outState.putString("photo_path", mCurrentPhotoPath);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
@@ -266,8 +276,9 @@ public class RegisterClientActivity extends Activity {
                         Bitmap croppedBitmap = ImageUtils.scaleCenterCrop(selectedImage.getPath(), selectedImageBmp, 256, 256);
                         encodedImage = ImageUtils.transformBitmapToBase64(croppedBitmap);
                         photoImageView.setImageBitmap(croppedBitmap);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        WebServiceErrorHandler.popupMessage("Impossible de charger la photo !", RegisterClientActivity.this, getLayoutInflater());
                     }
                 }
             break;
@@ -280,8 +291,9 @@ public class RegisterClientActivity extends Activity {
                         Bitmap croppedBitmap = ImageUtils.scaleCenterCrop(selectedImage.getPath(), selectedImageBmp, 256, 256);
                         encodedImage = ImageUtils.transformBitmapToBase64(croppedBitmap);
                         photoImageView.setImageBitmap(croppedBitmap);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        WebServiceErrorHandler.popupMessage("Impossible de charger la photo !", RegisterClientActivity.this, getLayoutInflater());
                     }
                 }
             break;
@@ -451,13 +463,15 @@ public class RegisterClientActivity extends Activity {
         return image;
     }
 
-    private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage) throws IOException {
 
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         // This first pass reads only the dimensions into o, without allocating pixels.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream stream = getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(stream, null, o);
+        stream.close();
 
         // The new size we want to scale to
         final int REQUIRED_SIZE = 500;
@@ -481,7 +495,10 @@ public class RegisterClientActivity extends Activity {
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
         // The stream is opened again because the bounds pass consumed the first one.
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        stream = getContentResolver().openInputStream(selectedImage);
+        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, o2);
+        stream.close();
+        return bitmap;
     }
 
 

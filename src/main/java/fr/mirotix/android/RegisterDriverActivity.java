@@ -31,8 +31,8 @@ import fr.mirotix.android.service.MirotixWebServices;
 import fr.mirotix.android.service.WebServiceErrorHandler;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -91,6 +91,9 @@ public class RegisterDriverActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_driver_register);
+		if (savedInstanceState != null) {
+			mCurrentPhotoPath = savedInstanceState.getString("photo_path");
+		}
 
 		TextView selectPhoto = (TextView) findViewById(R.id.select_photo_button);
 		photoImageView = (ImageView) findViewById(R.id.photo_image_view);
@@ -230,6 +233,13 @@ public class RegisterDriverActivity extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera app may outlive this instance; the new one reads its picture from this path.
+		outState.putString("photo_path", mCurrentPhotoPath);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 		switch (requestCode) {
@@ -244,8 +254,10 @@ public class RegisterDriverActivity extends Activity {
 					Bitmap croppedBitmap = ImageUtils.scaleCenterCrop(selectedImage.getPath(), selectedImageBmp, 256,256);
 					encodedImage = ImageUtils.transformBitmapToBase64(selectedImageBmp);
 					photoImageView.setImageBitmap(croppedBitmap);
-				} catch(FileNotFoundException e) {
+				} catch(IOException e) {
 					e.printStackTrace();
+					WebServiceErrorHandler.popupMessage("Impossible de charger la photo!",
+							RegisterDriverActivity.this, getLayoutInflater());
 				}
 			}
 			break;
@@ -260,8 +272,10 @@ public class RegisterDriverActivity extends Activity {
 					Bitmap croppedBitmap = ImageUtils.scaleCenterCrop(selectedImage.getPath(), selectedImageBmp, 256,256);
 					encodedImage = ImageUtils.transformBitmapToBase64(selectedImageBmp);
 					photoImageView.setImageBitmap(croppedBitmap);
-				} catch(FileNotFoundException e) {
+				} catch(IOException e) {
 					e.printStackTrace();
+					WebServiceErrorHandler.popupMessage("Impossible de charger la photo!",
+							RegisterDriverActivity.this, getLayoutInflater());
 				}
 			}
 			break;
@@ -406,14 +420,16 @@ public class RegisterDriverActivity extends Activity {
 	}
 
 	//Get a resized image from Uri
-	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException
+	private Bitmap decodeUri(Uri selectedImage) throws IOException
 	{
 		// Decode image size
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		// Bounds-only pass: fills outWidth and outHeight without allocating pixels. It consumes
 		// the stream, so a second one is opened below.
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+		InputStream stream = getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(stream, null, o);
+		stream.close();
 
 		//Find the correct scale value. It should be the power of 2.
 		final int REQUIRED_SIZE = 500;
@@ -434,6 +450,9 @@ public class RegisterDriverActivity extends Activity {
 		//decode with final (correct) inSampleSize
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+		stream = getContentResolver().openInputStream(selectedImage);
+		Bitmap bitmap = BitmapFactory.decodeStream(stream, null, o2);
+		stream.close();
+		return bitmap;
 	}
 }

@@ -20,12 +20,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.DatePicker;
@@ -37,11 +42,16 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -96,7 +106,7 @@ public class AccountJobsTest {
     public void registerClientWithPhotoAndCgu() throws Exception {
         Activity login = start(new Intent(app(), LoginActivity.class).putExtra("profile", "client"));
         click(login, R.id.register_button);
-        Activity form = next(RegisterClientActivity.class);
+        Activity form = shootWhileRecreated(next(RegisterClientActivity.class));
         String email = "t1-client-" + System.nanoTime() + "@mirotix.test";
         fill(form, email, "0633" + System.nanoTime() % 1000000);
         ((DatePicker) form.findViewById(R.id.birthday_date)).updateDate(1985, 4, 12);
@@ -127,10 +137,10 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void registerDriverThenWaitForValidation() {
+    public void registerDriverThenWaitForValidation() throws Exception {
         Activity login = start(new Intent(app(), LoginActivity.class).putExtra("profile", "driver"));
         click(login, R.id.register_button);
-        Activity form = next(RegisterDriverActivity.class);
+        Activity form = shootWhileRecreated(next(RegisterDriverActivity.class));
         fill(form, "t1-driver-" + System.nanoTime() + "@mirotix.test", "0644" + System.nanoTime() % 1000000);
         type(form, R.id.cap_number_text, "CAP-42");
         ((DatePicker) form.findViewById(R.id.cap_release_date)).updateDate(2010, 5, 15);
@@ -358,6 +368,27 @@ public class AccountJobsTest {
         } catch (IllegalStateException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().matches("(?s).*: 40[13] .*"));
         }
+    }
+
+    /** Takes a photo with the camera app while the system recreates the form: the recreated form, showing the photo. */
+    private static Activity shootWhileRecreated(Activity form) throws Exception {
+        ComponentName camera = new ComponentName("fr.mirotix.test.camera", "fr.mirotix.test.camera.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(camera, capture);
+        click(form, R.id.select_photo_button);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent shoot = shadowOf(app()).getNextStartedActivity();
+        Uri output = shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(photo().toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(form, state);
+        Activity again = Robolectric.buildActivity(form.getClass(), form.getIntent()).setup(state).get();
+        shadowOf(again).receiveResult(shoot, Activity.RESULT_OK, null);
+        ImageView photo = again.findViewById(R.id.photo_image_view);
+        assertEquals(256, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+        return again;
     }
 
     private static File photo() throws Exception {
