@@ -136,7 +136,8 @@ public class ClientAccountActivity extends LeftDrawerTitleActionBarActivity {
             @Override
             public void onClick(View v) {
             	// Settings are fetched on each tap and handed to the next screen as the "settings"
-            	// extra.
+            	// extra. The spinner stays up until either callback dismisses it.
+            	loader.show();
             	MirotixWebServices.getInstance().getSettings(new retrofit.Callback<Settings>() {
 
                     @Override
