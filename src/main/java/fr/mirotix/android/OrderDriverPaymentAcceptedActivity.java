@@ -39,6 +39,7 @@ public class OrderDriverPaymentAcceptedActivity extends Activity {
 	private ImageView popupImage;
 	private TextView popupText;
 	private MediaPlayer mp;
+	private Dialog dialog;
 	
 	private RelativeLayout availableButton;
 	private RelativeLayout unavailableButton;
@@ -80,7 +81,7 @@ public class OrderDriverPaymentAcceptedActivity extends Activity {
 		// onStart runs on every return to the foreground, so the flag is cleared below to show the
 		// popup only once.
 		if(showPopup) {
-			final Dialog dialog = new Dialog(this);
+			dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.custom_dialog_popup);
 			
@@ -228,10 +229,11 @@ public class OrderDriverPaymentAcceptedActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		// Releases the player and dismisses the spinner before the window goes away.
+		// Releases the player and dismisses the popup and the spinner before the window goes away.
 		if(mp != null) {
 			mp.release();
 		}
+		if(dialog != null) { dialog.dismiss(); }
 		if(loader != null) { loader.dismiss(); }
 		super.onDestroy();
 	}

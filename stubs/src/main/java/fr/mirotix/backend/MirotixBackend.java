@@ -324,7 +324,11 @@ public final class MirotixBackend {
         route("PUT /api/{profile}/registration", this::update);
         route("GET /api/{profile}/registration", r -> user(r.auth(r.profile())));
         route("DELETE /api/{profile}/registration", r -> {
-            accounts.remove(r.auth(r.profile()));
+            Account a = r.auth(r.profile());
+            for (Order o : orders) {
+                fail(o.client == a && ("created".equals(o.status) || ACTIVE.contains(o.status)), 409, "Une course est en cours");
+            }
+            accounts.remove(a);
             return new JsonObject();
         });
         route("POST /api/client/registration/confirmation", r -> {
@@ -527,7 +531,8 @@ public final class MirotixBackend {
                     list.add(bill(o));
                 }
             }
-            return obj("bills", list);
+            // With no bill, the answer has no body.
+            return list.size() == 0 ? new Raw("application/json; charset=utf-8", new byte[0]) : obj("bills", list);
         });
         route("GET /api/client/bills/{file}", r -> {
             Account c = r.auth("client");
