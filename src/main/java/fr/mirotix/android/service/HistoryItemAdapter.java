@@ -197,20 +197,21 @@ public class HistoryItemAdapter extends ArrayAdapter<Order> {
                 File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/Download");
                 folder.mkdirs();
                 File outputFile = new File(folder, "FACT_" + order.bill.number + ".pdf");
-                InputStream is = c.getInputStream();
-                FileOutputStream fos = new FileOutputStream(outputFile);
-                int totalSize = c.getContentLength();
-                int downloadedSize = 0;
-                byte[] buffer = new byte[1024];
-                int bufferLength;
-                while ((bufferLength = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, bufferLength);
-                    downloadedSize += bufferLength;
-                    mBuilder.setProgress(100, totalSize > 0 ? downloadedSize * 100 / totalSize : 0, false);
-                    mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
+                // Both streams and the connection are closed on every path.
+                try (InputStream is = c.getInputStream(); FileOutputStream fos = new FileOutputStream(outputFile)) {
+                    int totalSize = c.getContentLength();
+                    int downloadedSize = 0;
+                    byte[] buffer = new byte[1024];
+                    int bufferLength;
+                    while ((bufferLength = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, bufferLength);
+                        downloadedSize += bufferLength;
+                        mBuilder.setProgress(100, totalSize > 0 ? downloadedSize * 100 / totalSize : 0, false);
+                        mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
+                    }
+                } finally {
+                    c.disconnect();
                 }
-                fos.close();
-                is.close();
                 return outputFile;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -221,6 +222,9 @@ public class HistoryItemAdapter extends ArrayAdapter<Order> {
         @Override
         protected void onPostExecute(File outputFile) {
             if (outputFile == null) {
+                // The download failed, as the notification now says.
+                mBuilder.setContentText("Échec du téléchargement").setProgress(0, 0, false);
+                mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
