@@ -256,7 +256,7 @@ public class RegisterDriverActivity extends Activity {
 					photoImageView.setImageBitmap(croppedBitmap);
 				} catch(IOException e) {
 					e.printStackTrace();
-					WebServiceErrorHandler.popupMessage("Impossible de charger la photo!",
+					WebServiceErrorHandler.popupMessage("Impossible de charger la photo !",
 							RegisterDriverActivity.this, getLayoutInflater());
 				}
 			}
@@ -274,7 +274,7 @@ public class RegisterDriverActivity extends Activity {
 					photoImageView.setImageBitmap(croppedBitmap);
 				} catch(IOException e) {
 					e.printStackTrace();
-					WebServiceErrorHandler.popupMessage("Impossible de charger la photo!",
+					WebServiceErrorHandler.popupMessage("Impossible de charger la photo !",
 							RegisterDriverActivity.this, getLayoutInflater());
 				}
 			}
