@@ -34,6 +34,7 @@ import com.google.android.gms.maps.GoogleMap.OnCameraChangeListener;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -901,23 +902,27 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 			public void success(Surroundings surroundings, Response response) {
 				for (Marker marker : surroundings.markers) {
 					if (showMarker(marker)) {
-						final Position position = marker.location.position;
+						Position position = marker.location.position;
+						BitmapDescriptor icon = null;
+						if (marker.icon == null) {
+							// Markers without an icon URL use the bundled pin.
+							icon = BitmapDescriptorFactory.fromResource(R.drawable.pin_mirotix);
+						}
+						
+						final com.google.android.gms.maps.model.Marker mapMarker = googleMap.addMarker(new MarkerOptions()
+					    .position(new LatLng(position.latitude,position.longitude))
+					    .icon(icon));
 						if (marker.icon != null) {
-							// The icon is downloaded off the main thread, and the marker is added
-							// when it arrives. If the load fails, the marker has no icon.
+							// The icon is downloaded off the main thread and set on the marker when it
+							// arrives. If the load fails, the marker keeps no icon.
 							Ion.with(getApplicationContext()).load(marker.icon).asBitmap().setCallback(new FutureCallback<Bitmap>() {
 								@Override
 								public void onCompleted(Exception e, Bitmap iconImage) {
-									googleMap.addMarker(new MarkerOptions()
-								    .position(new LatLng(position.latitude,position.longitude))
-								    .icon(e == null ? BitmapDescriptorFactory.fromBitmap(iconImage) : null));
+									if (iconImage != null) {
+										mapMarker.setIcon(BitmapDescriptorFactory.fromBitmap(iconImage));
+									}
 								}
 							});
-						} else {
-							// Markers without an icon URL use the bundled pin.
-							googleMap.addMarker(new MarkerOptions()
-						    .position(new LatLng(position.latitude,position.longitude))
-						    .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_mirotix)));
 						}
 					}
 				}
