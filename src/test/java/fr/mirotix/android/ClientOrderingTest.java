@@ -155,9 +155,7 @@ public class ClientOrderingTest {
         String[] driver = driverAt(49.501);
         String key = order(client, 49.5);
         api("POST", "/orders/" + key + "/ride", driver[0], driver[1], null);
-        for (String status : new String[] {"waiting", "running"}) {
-            api("PATCH", "/orders/" + key + "/ride", driver[0], driver[1], "{\"status\":\"" + status + "\"}");
-        }
+        moveRide(driver, key, "waiting", "running");
         Activity ride = follow(launch());
         assertEquals(ClientOrderWorkflowActivity.class, ride.getClass());
         assertEquals("COURSE EN COURS", text(ride, R.id.course_state_label));
@@ -243,9 +241,7 @@ public class ClientOrderingTest {
         Activity ride = follow(launch());
         ride.findViewById(R.id.course_state_image).performClick();
         cancel = start(nextIntent());
-        for (String status : new String[] {"waiting", "running"}) {
-            api("PATCH", "/orders/" + key + "/ride", driver[0], driver[1], "{\"status\":\"" + status + "\"}");
-        }
+        moveRide(driver, key, "waiting", "running");
         cancel.findViewById(R.id.yes_button).performClick();
         settle();
         assertEquals("running", backend().order(key).get("status").getAsString());
@@ -308,9 +304,7 @@ public class ClientOrderingTest {
         key = order(client, 47.5);
         api("POST", "/orders/" + key + "/ride", driver[0], driver[1], null);
         ride = follow(launch());
-        for (String status : new String[] {"waiting", "running", "arrived"}) {
-            api("PATCH", "/orders/" + key + "/ride", driver[0], driver[1], "{\"status\":\"" + status + "\"}");
-        }
+        moveRide(driver, key, "waiting", "running", "arrived");
         pay(driver, key);
         idle(10);
         assertEquals(OrderClientAfterPaymentActivity.class.getName(), nextIntent().getComponent().getClassName());
@@ -336,8 +330,15 @@ public class ClientOrderingTest {
     }
 
     private void step(String[] driver, String key, String status) {
-        api("PATCH", "/orders/" + key + "/ride", driver[0], driver[1], "{\"status\":\"" + status + "\"}");
+        moveRide(driver, key, status);
         idle(10);
+    }
+
+    /** The driver moves the ride through these statuses, one after the other. */
+    private static void moveRide(String[] driver, String key, String... statuses) {
+        for (String status : statuses) {
+            api("PATCH", "/orders/" + key + "/ride", driver[0], driver[1], "{\"status\":\"" + status + "\"}");
+        }
     }
 
     private static void pay(String[] driver, String key) {
