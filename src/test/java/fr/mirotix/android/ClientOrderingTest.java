@@ -56,7 +56,7 @@ import fr.mirotix.android.domain.Order;
 public class ClientOrderingTest {
 
     @Test
-    public void job17_mapAroundClientShowsSurroundingsAddressBannerAndPolls() {
+    public void mapAroundClientShowsSurroundingsAddressBannerAndPolls() {
         String[] client = newAccount("client");
         favorite(client, 40.499);
         String[] driver = driverAt(40.501);
@@ -82,7 +82,7 @@ public class ClientOrderingTest {
     }
 
     @Test
-    public void jobs18_20_driverMarkerBannerAndRowOpenDepartureChoiceWhoseRowsConfirm() {
+    public void driverMarkerBannerAndRowOpenDepartureChoiceWhoseRowsConfirm() {
         String[] client = newAccount("client");
         favorite(client, 41.499);
         String[] driver = driverAt(41.501);
@@ -120,7 +120,7 @@ public class ClientOrderingTest {
     }
 
     @Test
-    public void job19_placeMarkerRowAndCrosshairOpenConfirmation() {
+    public void placeMarkerRowAndCrosshairOpenConfirmation() {
         String[] client = newAccount("client");
         favorite(client, 42.499);
         Activity home = clientHome(client, 42.5);
@@ -168,7 +168,7 @@ public class ClientOrderingTest {
     }
 
     @Test
-    public void job21_confirmOrderWithArrivalAndUnknownAddress() {
+    public void confirmOrderWithArrivalAndUnknownAddress() {
         String[] client = newAccount("client");
         Activity home = clientHome(client, 43.5);
         home.findViewById(R.id.map_viseur).performClick();
@@ -193,7 +193,7 @@ public class ClientOrderingTest {
     }
 
     @Test
-    public void job22_waitOnCountdownUntilDriverAccepts() {
+    public void waitOnCountdownUntilDriverAccepts() {
         String[] client = newAccount("client");
         String key = order(client, 44.5);
         Activity sent = clientHome(client, 44.5);
@@ -215,7 +215,7 @@ public class ClientOrderingTest {
     }
 
     @Test
-    public void job23_cancelOrder() {
+    public void cancelOrder() {
         String[] client = newAccount("client");
         String key = order(client, 45.5);
         Activity sent = clientHome(client, 45.5);
@@ -252,7 +252,7 @@ public class ClientOrderingTest {
     }
 
     @Test
-    public void job24_noDriverAvailable() throws Exception {
+    public void noDriverAvailable() throws Exception {
         String[] client = newAccount("client");
         backend().setOfferSeconds(5);
         String key;
@@ -277,7 +277,7 @@ public class ClientOrderingTest {
     }
 
     @Test
-    public void job25_followRideToPaymentAndEnd() {
+    public void followRideToPaymentAndEnd() {
         String[] client = newAccount("client");
         String[] driver = driverAt(47.501);
         String key = order(client, 47.5);
@@ -313,7 +313,7 @@ public class ClientOrderingTest {
     }
 
     @Test
-    public void job26_toldDriverRefused() {
+    public void toldDriverRefused() {
         String[] client = newAccount("client");
         String[] driver = driverAt(48.501);
         String key = order(client, 48.5);

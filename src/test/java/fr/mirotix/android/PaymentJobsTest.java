@@ -120,7 +120,7 @@ public class PaymentJobsTest {
         return backend().order(o[0]);
     }
 
-    /** The screen after a cash payment the driver records (job 31's path). */
+    /** The screen after a cash payment the driver records. */
     private static Activity paid(double lat) {
         String[] o = owed(lat);
         Activity wait = click(choosePaymentMode(), R.id.cash_button);
