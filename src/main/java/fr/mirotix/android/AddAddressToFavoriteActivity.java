@@ -48,7 +48,7 @@ public class AddAddressToFavoriteActivity extends TitleActionBarActivity {
         actionBarTitle.setText("AJOUTER AUX FAVORIS");
 
         // The credentials default to an empty string when absent and are sent as they are.
-        SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", MODE_PRIVATE);
 
         authLogin =  mSharedPreferences.getString("X-Auth-Login", "");
         authToken =  mSharedPreferences.getString("X-Auth-Token", "");

@@ -75,7 +75,7 @@ public class BillListActivity extends TitleActionBarActivity {
                 .setContentText("Téléchargement en cours...")
                 .setSmallIcon(R.drawable.logo_appli);
 
-        SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", MODE_PRIVATE);
 
         authLogin =  mSharedPreferences.getString("X-Auth-Login", "");
         authToken =  mSharedPreferences.getString("X-Auth-Token", "");

@@ -76,7 +76,7 @@ public class ChoosePaymentModeActivity extends Activity {
 						| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		powerManager=(PowerManager)getSystemService(POWER_SERVICE);
 		
-		SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", 0);
+		SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", MODE_PRIVATE);
 		authLogin = mSharedPreferences.getString("X-Auth-Login", "");
 		authToken = mSharedPreferences.getString("X-Auth-Token", "");
 		authProfile = mSharedPreferences.getString("X-Auth-Profile", "");
@@ -128,7 +128,7 @@ public class ChoosePaymentModeActivity extends Activity {
 	      LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mMessageReceiver,
 	              new IntentFilter("client_order_workflow_notification_broadcast"));
 	      // The first poll runs 15 s after creation; after that the runnable reposts itself.
-	      customHandler.postDelayed(checkOrderStatus, 15000);
+	      customHandler.postDelayed(checkOrderStatus, Constants.FIFTEEN_SEC_REFRESH_PERIOD);
 
 	}
 	// Check status every 15 seconds. In case we missed the notification.
@@ -160,7 +160,7 @@ public class ChoosePaymentModeActivity extends Activity {
 			});
             // This reschedule always runs, even after finish() or a failed fetch. Only
             // removeCallbacks in onDestroy stops the loop.
-            customHandler.postDelayed(this, 15000);
+            customHandler.postDelayed(this, Constants.FIFTEEN_SEC_REFRESH_PERIOD);
         }
     };
 	

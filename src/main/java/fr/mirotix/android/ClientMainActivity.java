@@ -45,6 +45,7 @@ import fr.mirotix.android.domain.News;
 import fr.mirotix.android.domain.NewsList;
 import fr.mirotix.android.domain.Position;
 import fr.mirotix.android.domain.Surroundings;
+import fr.mirotix.android.service.Constants;
 import fr.mirotix.android.service.CustomGeocoder;
 import fr.mirotix.android.service.MapUtils;
 import fr.mirotix.android.service.MirotixWebServices;
@@ -111,7 +112,7 @@ public class ClientMainActivity extends DrawersActionBarActivity {
             calculateSurroundings(cameraCenterLocation.latitude, cameraCenterLocation.longitude, mapRadius);
             // Re-posting itself keeps the loop going; removeCallbacks in onPause is the only thing
             // that stops it.
-            customHandler.postDelayed(this, 20000);
+            customHandler.postDelayed(this, Constants.TWENTY_SEC_REFRESH_PERIOD);
         }
     };
 
@@ -162,7 +163,7 @@ public class ClientMainActivity extends DrawersActionBarActivity {
 
 		if(location != null){
 			//Display current client location and center map on it
-			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16.0F));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), Constants.MAP_DEFAULT_RADIUS));
 		} else {
 			WebServiceErrorHandler.popupMessage("Impossible de vous localiser.\n Veuillez activer votre GPS.", 
 					this, getLayoutInflater());
@@ -363,7 +364,7 @@ public class ClientMainActivity extends DrawersActionBarActivity {
     public void onResume(){
         super.onResume();
         mapView.onResume();
-        customHandler.postDelayed(surroundingsPeriodicUpdate, 20000);
+        customHandler.postDelayed(surroundingsPeriodicUpdate, Constants.TWENTY_SEC_REFRESH_PERIOD);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import fr.mirotix.android.domain.Marker;
+import fr.mirotix.android.service.Constants;
 
 /**
  * Offers up to four departure choices, each passed in as a Marker extra: current position, closest
@@ -72,12 +73,12 @@ public class ClientOrderChooseDepartureAddressActivity extends DrawersActionBarA
         		new View.OnClickListener() {
         			@Override
         			public void onClick(View v) {
-        				// All four rows open the confirmation screen with request code 10 and pass
-        				// only the Location under "location". onActivityResult relies on code 10
+        				// All four rows open the confirmation screen with one request code and pass
+        				// only the Location under "location". onActivityResult relies on that code
         				// to close this screen.
         				Intent confirmationIntent = new Intent(ClientOrderChooseDepartureAddressActivity.this, ClientOrderConfirmOrderActivity.class);
         				confirmationIntent.putExtra("location", currentPosition.location);
-        				startActivityForResult(confirmationIntent, 10);
+        				startActivityForResult(confirmationIntent, Constants.ACTIVITY_CONFIRM_ORDER_FINISHED);
         			}
         		}
     		);
@@ -93,7 +94,7 @@ public class ClientOrderChooseDepartureAddressActivity extends DrawersActionBarA
             			public void onClick(View v) {
             				Intent confirmationIntent = new Intent(ClientOrderChooseDepartureAddressActivity.this, ClientOrderConfirmOrderActivity.class);
             				confirmationIntent.putExtra("location", closestPoi.location);
-            				startActivityForResult(confirmationIntent, 10);
+            				startActivityForResult(confirmationIntent, Constants.ACTIVITY_CONFIRM_ORDER_FINISHED);
             			}
             		}
         		);
@@ -110,7 +111,7 @@ public class ClientOrderChooseDepartureAddressActivity extends DrawersActionBarA
             			public void onClick(View v) {
             				Intent confirmationIntent = new Intent(ClientOrderChooseDepartureAddressActivity.this, ClientOrderConfirmOrderActivity.class);
             				confirmationIntent.putExtra("location", closestFavorite.location);
-            				startActivityForResult(confirmationIntent, 10);
+            				startActivityForResult(confirmationIntent, Constants.ACTIVITY_CONFIRM_ORDER_FINISHED);
             			}
             		}
         		);
@@ -127,7 +128,7 @@ public class ClientOrderChooseDepartureAddressActivity extends DrawersActionBarA
             			public void onClick(View v) {
             				Intent confirmationIntent = new Intent(ClientOrderChooseDepartureAddressActivity.this, ClientOrderConfirmOrderActivity.class);
             				confirmationIntent.putExtra("location", selectedPoint.location);
-            				startActivityForResult(confirmationIntent, 10);
+            				startActivityForResult(confirmationIntent, Constants.ACTIVITY_CONFIRM_ORDER_FINISHED);
             			}
             		}
         		);
@@ -149,7 +150,7 @@ public class ClientOrderChooseDepartureAddressActivity extends DrawersActionBarA
     	// Only the request code is checked. Any return from confirmation closes this screen,
     	// whatever the result code.
     	switch(requestCode) {
-	    	case 10:
+	    	case Constants.ACTIVITY_CONFIRM_ORDER_FINISHED:
 	    		// Back from the order confirmation screen: close this one too
 	    		finish();
 	    }

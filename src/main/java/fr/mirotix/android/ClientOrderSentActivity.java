@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import fr.mirotix.android.domain.Order;
 import fr.mirotix.android.progresswheel.ProgressWheel;
 import fr.mirotix.android.service.AnimUtils;
+import fr.mirotix.android.service.Constants;
 import fr.mirotix.android.service.MirotixWebServices;
 import fr.mirotix.android.service.WebServiceErrorHandler;
 
@@ -84,8 +85,8 @@ public class ClientOrderSentActivity extends Activity {
         order = (Order) getIntent().getSerializableExtra("order");
         // Requires an "order" extra with a start position; the map is centred there at zoom 16 and
         // all gestures are off, so the view stays fixed.
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(order.start.location.position.latitude, order.start.location.position.longitude), 16));
-        customHandler.postDelayed(checkOrderStatus, 10000L);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(order.start.location.position.latitude, order.start.location.position.longitude), Constants.MAP_DEFAULT_RADIUS));
+        customHandler.postDelayed(checkOrderStatus, Constants.TEN_SEC_REFRESH_PERIOD);
     }
 
     @Override
@@ -220,7 +221,7 @@ public class ClientOrderSentActivity extends Activity {
                     // ignored, the next scheduled check retries
                 }
             });
-            customHandler.postDelayed(this, 10000L);
+            customHandler.postDelayed(this, Constants.TEN_SEC_REFRESH_PERIOD);
         }
     };
 

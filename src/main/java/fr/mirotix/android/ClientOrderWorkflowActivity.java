@@ -42,6 +42,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import fr.mirotix.android.domain.Order;
+import fr.mirotix.android.service.Constants;
 import fr.mirotix.android.service.MapUtils;
 import fr.mirotix.android.service.MirotixWebServices;
 import fr.mirotix.android.service.WebServiceErrorHandler;
@@ -113,7 +114,7 @@ public class ClientOrderWorkflowActivity extends DrawersActionBarActivity {
 		if (location != null) {
 			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 					new LatLng(location.getLatitude(), location.getLongitude()),
-					16));
+					Constants.MAP_DEFAULT_RADIUS));
 		}
 
 		courseStateNumber = (TextView) findViewById(R.id.course_state_number);
@@ -285,7 +286,7 @@ public class ClientOrderWorkflowActivity extends DrawersActionBarActivity {
 		// The first poll runs 10 s after resuming, not immediately. onCreate has already drawn the
 		// intent's order.
 		customHandler
-				.postDelayed(displayedDataPeriodicUpdate, 10 * 1000);
+				.postDelayed(displayedDataPeriodicUpdate, Constants.TEN_SEC_REFRESH_PERIOD);
 	}
 
 	@Override
@@ -564,7 +565,7 @@ public class ClientOrderWorkflowActivity extends DrawersActionBarActivity {
 					});
 			// Rescheduled whether the fetch succeeds or fails, so polling continues every 10 s
 			// until onPause or onDestroy removes it.
-			customHandler.postDelayed(this, 10 * 1000);
+			customHandler.postDelayed(this, Constants.TEN_SEC_REFRESH_PERIOD);
 		}
 	};
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -36,6 +37,7 @@ import fr.mirotix.android.domain.Settings;
 import fr.mirotix.android.domain.Surroundings;
 import fr.mirotix.android.domain.requestbody.ErrorResponse;
 import fr.mirotix.android.service.AnimUtils;
+import fr.mirotix.android.service.Constants;
 import fr.mirotix.android.service.SurroundingsAdapter;
 import fr.mirotix.android.service.MirotixWebServices;
 import fr.mirotix.android.service.WebServiceErrorHandler;
@@ -109,8 +111,8 @@ public class DrawersActionBarActivity extends ActionBarActivity implements Locat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Mode 0 is MODE_PRIVATE. This file holds the auth values, and logoff clears all of it.
-        mSharedPreferences = getSharedPreferences("mirotix_preferences", 0);
+        // This file holds the auth values, and logoff clears all of it.
+        mSharedPreferences = getSharedPreferences("mirotix_preferences", MODE_PRIVATE);
         loader = AnimUtils.setUpLoadingSpinner(this);
         actionBar = getSupportActionBar();
         actionBar.setCustomView(R.layout.actionbar_custom_logo_drawers);
@@ -303,7 +305,7 @@ public class DrawersActionBarActivity extends ActionBarActivity implements Locat
 
                             // The map settings preferences are wiped only on the fallback branch,
                             // meaning there is no recognised active status.
-                            SharedPreferences mapSettingsPreferences = getSharedPreferences("mirotix_settings_preferences", 0);
+                            SharedPreferences mapSettingsPreferences = getSharedPreferences("mirotix_settings_preferences", MODE_PRIVATE);
                             SharedPreferences.Editor e = mapSettingsPreferences.edit();
                             e.clear();
                             e.commit();
@@ -539,8 +541,7 @@ public class DrawersActionBarActivity extends ActionBarActivity implements Locat
             public void onClick(View view) {
                 if (myProfileSubLayout.getVisibility() == View.VISIBLE) {
                     accountImage.setImageResource(R.drawable.button_commandes_default_menu_lateral_profil);
-                    // ARGB: 0x00000000 is fully transparent and 0xFF000000 is opaque black.
-                    menuMyAccountButton.setBackgroundColor(0x00000000);
+                    menuMyAccountButton.setBackgroundColor(Color.TRANSPARENT);
                     // Some layouts have no left-menu logo. There, the other top-level buttons are
                     // hidden while a submenu is open and shown again when it closes.
                     if (logoLeftMenu != null) {
@@ -554,7 +555,7 @@ public class DrawersActionBarActivity extends ActionBarActivity implements Locat
                     // consistent.
                     servicesSubLayout.setVisibility(View.GONE);
                 } else {
-                    menuServicesButton.setBackgroundColor(0x00000000);
+                    menuServicesButton.setBackgroundColor(Color.TRANSPARENT);
                     orderImage.setImageResource(R.drawable.button_commandes_default_menu_lateral_commandes);
                     serviceImage.setImageResource(R.drawable.button_commandes_default_menu_lateral_services);
                     accountImage.setImageResource(R.drawable.button_commandes_selected_menu_lateral_profil);
@@ -565,7 +566,7 @@ public class DrawersActionBarActivity extends ActionBarActivity implements Locat
                         menuServicesButton.setVisibility(View.GONE);
                     }
                     servicesSubLayout.setVisibility(View.GONE);
-                    menuMyAccountButton.setBackgroundColor(0xFF000000);
+                    menuMyAccountButton.setBackgroundColor(Color.BLACK);
                     myProfileSubLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -575,7 +576,7 @@ public class DrawersActionBarActivity extends ActionBarActivity implements Locat
             @Override
             public void onClick(View view) {
                 if (servicesSubLayout.getVisibility() == View.VISIBLE) {
-                    menuServicesButton.setBackgroundColor(0x00000000);
+                    menuServicesButton.setBackgroundColor(Color.TRANSPARENT);
                     serviceImage.setImageResource(R.drawable.button_commandes_default_menu_lateral_services);
                     if (logoLeftMenu != null) {
                         logoLeftMenu.setVisibility(View.VISIBLE);
@@ -586,7 +587,7 @@ public class DrawersActionBarActivity extends ActionBarActivity implements Locat
                     myProfileSubLayout.setVisibility(View.GONE);
                     servicesSubLayout.setVisibility(View.GONE);
                 } else {
-                    menuMyAccountButton.setBackgroundColor(0x00000000);
+                    menuMyAccountButton.setBackgroundColor(Color.TRANSPARENT);
                     orderImage.setImageResource(R.drawable.button_commandes_default_menu_lateral_commandes);
                     serviceImage.setImageResource(R.drawable.button_commandes_selected_menu_lateral_services);
                     accountImage.setImageResource(R.drawable.button_commandes_default_menu_lateral_profil);
@@ -597,7 +598,7 @@ public class DrawersActionBarActivity extends ActionBarActivity implements Locat
                         menuOrderButton.setVisibility(View.GONE);
                     }
                     myProfileSubLayout.setVisibility(View.GONE);
-                    menuServicesButton.setBackgroundColor(0xFF000000);
+                    menuServicesButton.setBackgroundColor(Color.BLACK);
                     servicesSubLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -853,8 +854,8 @@ public class DrawersActionBarActivity extends ActionBarActivity implements Locat
         // Both providers notify this listener at most every 5000 ms and 30 m. Requesting again for
         // the same listener and provider replaces the earlier request, so repeated calls from
         // onResume and onProviderEnabled do not stack.
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000L, 30.0F, this);
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000L, 30.0F, this);
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, Constants.LOCATION_REFRESH_TIME, Constants.LOCATION_REFRESH_DISTANCE, this);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Constants.LOCATION_REFRESH_TIME, Constants.LOCATION_REFRESH_DISTANCE, this);
     }
 
     protected void unsubscribeLocation() {

@@ -54,6 +54,7 @@ import fr.mirotix.android.domain.Position;
 import fr.mirotix.android.domain.Surroundings;
 import fr.mirotix.android.domain.requestbody.ErrorResponse;
 import fr.mirotix.android.service.CarsAdapter;
+import fr.mirotix.android.service.Constants;
 import fr.mirotix.android.service.MapUtils;
 import fr.mirotix.android.service.MirotixWebServices;
 import fr.mirotix.android.service.WebServiceErrorHandler;
@@ -130,7 +131,7 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 		public void run() {
 			updateDriverPosition();
 			// events polling, set interval in ms
-			customHandler.postDelayed(this, 20000);
+			customHandler.postDelayed(this, Constants.TWENTY_SEC_REFRESH_PERIOD);
 		}
 	};
 
@@ -142,7 +143,7 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 			LatLng cameraCenterLocation = googleMap.getCameraPosition().target;
 			calculateSurroundings(cameraCenterLocation.latitude, cameraCenterLocation.longitude, mapRadius);
 			// events polling, set interval in ms
-			customHandler.postDelayed(this, 20000);
+			customHandler.postDelayed(this, Constants.TWENTY_SEC_REFRESH_PERIOD);
 		}
 	};
 	
@@ -151,7 +152,7 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 		public void run() {
 			fetchOrder();
 			// events polling, set interval in ms
-			customHandler.postDelayed(this, 10000);
+			customHandler.postDelayed(this, Constants.TEN_SEC_REFRESH_PERIOD);
 		}
 	};
 
@@ -285,7 +286,7 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 		// Move the map so that it is centered on the user
 		if (location != null) {
 			// Zoom level 16 frames a few streets around the driver.
-			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), Constants.MAP_DEFAULT_RADIUS));
 		}
 		
 		// Every camera move clears the map and requests the surroundings again.
@@ -670,7 +671,7 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 		// The first order poll runs 10 s after start. A chain posted by an earlier start is removed
 		// first, so there is only one; otherwise it is removed in onDestroy.
 		customHandler.removeCallbacks(fetchOrderPeriodicUpdate);
-		customHandler.postDelayed(fetchOrderPeriodicUpdate, 10000);
+		customHandler.postDelayed(fetchOrderPeriodicUpdate, Constants.TEN_SEC_REFRESH_PERIOD);
 	}
 
 	private void showDrivingMode() {
@@ -715,7 +716,7 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 		availableLabel.setCompoundDrawablesWithIntrinsicBounds(R.drawable.picto_yes_default, 0, 0, 0);
 
 		// The first position upload runs 20 s after the driver becomes available.
-		customHandler.postDelayed(driverPositionPeriodicUpdate, 20000);
+		customHandler.postDelayed(driverPositionPeriodicUpdate, Constants.TWENTY_SEC_REFRESH_PERIOD);
 	}
 
 	private void signalDriverUnavailable() {
@@ -748,7 +749,7 @@ public class DriverMainActivity extends DrawersActionBarActivity {
 		super.onResume();
 		mapView.onResume();
 		// Surroundings polling runs only between onResume and onPause.
-		customHandler.postDelayed(surroundingsPeriodicUpdate, 20000);
+		customHandler.postDelayed(surroundingsPeriodicUpdate, Constants.TWENTY_SEC_REFRESH_PERIOD);
 	}
 
 	@Override

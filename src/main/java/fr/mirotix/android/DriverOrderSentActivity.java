@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import fr.mirotix.android.domain.Order;
 import fr.mirotix.android.domain.requestbody.ErrorResponse;
 import fr.mirotix.android.progresswheel.ProgressWheel;
+import fr.mirotix.android.service.Constants;
 import fr.mirotix.android.service.MirotixWebServices;
 import fr.mirotix.android.service.WebServiceErrorHandler;
 
@@ -97,7 +98,7 @@ public class DriverOrderSentActivity extends DrawersActionBarActivity {
 
 		// The camera is centred on the driver at zoom 16 only when a location is already known.
 		if (location != null)
-			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), Constants.MAP_DEFAULT_RADIUS));
 
 		// The "order" extra is required. It is dereferenced here and in onStart without a null
 		// check.

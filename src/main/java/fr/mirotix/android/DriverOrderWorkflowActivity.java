@@ -34,6 +34,7 @@ import fr.mirotix.android.domain.Order;
 import fr.mirotix.android.domain.Position;
 import fr.mirotix.android.domain.requestbody.ErrorResponse;
 import fr.mirotix.android.service.AnimUtils;
+import fr.mirotix.android.service.Constants;
 import fr.mirotix.android.service.MirotixWebServices;
 
 import java.util.Iterator;
@@ -98,7 +99,7 @@ public class DriverOrderWorkflowActivity extends TitleActionBarActivity implemen
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-        mapSettingsPreferences = getSharedPreferences("mirotix_settings_preferences", 0);
+        mapSettingsPreferences = getSharedPreferences("mirotix_settings_preferences", MODE_PRIVATE);
         showMap = mapSettingsPreferences.getBoolean("show_map", true);
 
         mapView = (MapView) findViewById(R.id.mapView);
@@ -111,7 +112,7 @@ public class DriverOrderWorkflowActivity extends TitleActionBarActivity implemen
         unavailableButton = (RelativeLayout) findViewById(R.id.unavailable_button);
         unavailableButton.setBackgroundColor(getResources().getColor(R.color.mirotix_black));
         chatButton = (ImageView) findViewById(R.id.chat_button);
-        messagesPreferences = getSharedPreferences("mirotix_messages_preferences", 0);
+        messagesPreferences = getSharedPreferences("mirotix_messages_preferences", MODE_PRIVATE);
         final boolean hasNewMessage = messagesPreferences.getBoolean("new_message", false);
         if(hasNewMessage){
             chatButton.setImageDrawable(getResources().getDrawable(R.drawable.mirotix_btn_message_notif));
@@ -150,11 +151,11 @@ public class DriverOrderWorkflowActivity extends TitleActionBarActivity implemen
             // Zoom level 16 around the last known fix. When no fix exists yet, the camera is not
             // moved.
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
-                    new LatLng(location.getLatitude(), location.getLongitude()), 16));
+                    new LatLng(location.getLatitude(), location.getLongitude()), Constants.MAP_DEFAULT_RADIUS));
         }
 
         order = (Order) getIntent().getSerializableExtra("order");
-        mSharedPreferences = getSharedPreferences("mirotix_preferences", 0);
+        mSharedPreferences = getSharedPreferences("mirotix_preferences", MODE_PRIVATE);
         loader = AnimUtils.setUpLoadingSpinner(this);
         authLogin = mSharedPreferences.getString("X-Auth-Login", "");
         authToken = mSharedPreferences.getString("X-Auth-Token", "");
@@ -211,8 +212,8 @@ public class DriverOrderWorkflowActivity extends TitleActionBarActivity implemen
 
         // The cancellation check first runs after 15 s and the position report after 20 s. Each
         // then reposts itself every 15 s until onDestroy removes it.
-        customHandler.postDelayed(checkOrderCancelled, 15000);
-        customHandler.postDelayed(driverPositionPeriodicUpdate, 20000);
+        customHandler.postDelayed(checkOrderCancelled, Constants.FIFTEEN_SEC_REFRESH_PERIOD);
+        customHandler.postDelayed(driverPositionPeriodicUpdate, Constants.TWENTY_SEC_REFRESH_PERIOD);
 
         // Only read inside network callbacks, which run after onCreate has returned.
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -345,9 +346,9 @@ public class DriverOrderWorkflowActivity extends TitleActionBarActivity implemen
      */
     private void subscribeLocation() {
         locationManager.requestLocationUpdates(
-                LocationManager.NETWORK_PROVIDER, 2000, 10, this);
+                LocationManager.NETWORK_PROVIDER, Constants.DRIVER_LOCATION_REFRESH_TIME, Constants.DRIVER_LOCATION_REFRESH_DISTANCE, this);
         locationManager.requestLocationUpdates(
-                LocationManager.GPS_PROVIDER, 2000, 10, this);
+                LocationManager.GPS_PROVIDER, Constants.DRIVER_LOCATION_REFRESH_TIME, Constants.DRIVER_LOCATION_REFRESH_DISTANCE, this);
     }
 
     /**
@@ -514,7 +515,7 @@ public class DriverOrderWorkflowActivity extends TitleActionBarActivity implemen
             }
             updateDriverPosition();
             // Reposts with 15 s even though the first run came after 20 s.
-            customHandler.postDelayed(this, 15000);
+            customHandler.postDelayed(this, Constants.ORDER_DRIVER_POSITION);
         }
     };
 
@@ -535,7 +536,7 @@ public class DriverOrderWorkflowActivity extends TitleActionBarActivity implemen
                         Intent i = new Intent(DriverOrderWorkflowActivity.this, DriverMainActivity.class);
                         i.putExtra("pn_order_" + updatedOrder.status, true);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        SharedPreferences.Editor editor = getSharedPreferences("mirotix_settings_preferences", 0).edit(); // clear settings
+                        SharedPreferences.Editor editor = getSharedPreferences("mirotix_settings_preferences", MODE_PRIVATE).edit(); // clear settings
                         editor.clear();
                         editor.commit();
                         startActivity(i);
@@ -550,7 +551,7 @@ public class DriverOrderWorkflowActivity extends TitleActionBarActivity implemen
 
             // Reposted whether or not the request succeeded. The chain only stops through
             // removeCallbacks in onDestroy.
-            customHandler.postDelayed(this, 15000);
+            customHandler.postDelayed(this, Constants.FIFTEEN_SEC_REFRESH_PERIOD);
         }
     };
 }

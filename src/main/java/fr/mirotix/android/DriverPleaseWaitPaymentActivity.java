@@ -21,6 +21,7 @@ import com.crashlytics.android.Crashlytics;
 import fr.mirotix.android.domain.Order;
 import fr.mirotix.android.domain.Payment;
 import fr.mirotix.android.service.AnimUtils;
+import fr.mirotix.android.service.Constants;
 import fr.mirotix.android.service.MirotixWebServices;
 import fr.mirotix.android.service.WebServiceErrorHandler;
 
@@ -180,7 +181,7 @@ public class DriverPleaseWaitPaymentActivity extends Activity {
         });
 
         // On met à jour l'ordre toutes les 10s
-        customHandler.postDelayed(displayedDataPeriodicUpdate, 10000);
+        customHandler.postDelayed(displayedDataPeriodicUpdate, Constants.TEN_SEC_REFRESH_PERIOD);
     }
 
 
@@ -209,7 +210,7 @@ public class DriverPleaseWaitPaymentActivity extends Activity {
             });
             // Reschedules right after sending the request, whatever its result. Only
             // removeCallbacks in onDestroy ends the loop.
-            customHandler.postDelayed(this, 10000);
+            customHandler.postDelayed(this, Constants.TEN_SEC_REFRESH_PERIOD);
         }
     };
 
@@ -234,7 +235,7 @@ public class DriverPleaseWaitPaymentActivity extends Activity {
             Intent paymentAcceptedIntent = new Intent(getApplicationContext(), OrderDriverPaymentAcceptedActivity.class);
             paymentAcceptedIntent.putExtra("notification_message", notifMessage);
             paymentAcceptedIntent.putExtra("show_popup", true);
-            DriverPleaseWaitPaymentActivity.this.startActivity(paymentAcceptedIntent);
+            startActivity(paymentAcceptedIntent);
 
             finish();
         }

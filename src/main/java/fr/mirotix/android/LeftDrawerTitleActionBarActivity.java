@@ -504,7 +504,7 @@ public class LeftDrawerTitleActionBarActivity extends ActionBarActivity {
                     servicesSubLayout.setVisibility(View.GONE);
                     // An opaque black background marks the open section. Closing resets it to
                     // transparent.
-                    menuMyAccountButton.setBackgroundColor(0xFF000000);
+                    menuMyAccountButton.setBackgroundColor(Color.BLACK);
                     myProfileSubLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -543,7 +543,7 @@ public class LeftDrawerTitleActionBarActivity extends ActionBarActivity {
                         menuOrderButton.setVisibility(View.GONE);
                     }
                     myProfileSubLayout.setVisibility(View.GONE);
-                    menuServicesButton.setBackgroundColor(0xFF000000);
+                    menuServicesButton.setBackgroundColor(Color.BLACK);
                     servicesSubLayout.setVisibility(View.VISIBLE);
                 }
             }

@@ -18,6 +18,7 @@ import fr.mirotix.android.domain.Message;
 import fr.mirotix.android.domain.MessageList;
 import fr.mirotix.android.domain.Order;
 import fr.mirotix.android.service.AnimUtils;
+import fr.mirotix.android.service.Constants;
 import fr.mirotix.android.service.MessageItemAdapter;
 import fr.mirotix.android.service.MirotixWebServices;
 import fr.mirotix.android.service.WebServiceErrorHandler;
@@ -51,7 +52,7 @@ public class OrderChatActivity extends TitleActionBarActivity {
         @Override
         public void run() {
             updateListView();
-            customHandler.postDelayed(this, 15000L);
+            customHandler.postDelayed(this, Constants.FIFTEEN_SEC_REFRESH_PERIOD);
         }
     };
 
@@ -163,7 +164,7 @@ public class OrderChatActivity extends TitleActionBarActivity {
         super.onResume();
         // Posted on resume and removed on pause, so only one polling chain runs and only while the
         // screen is in the foreground.
-        customHandler.postDelayed(refreshChatMessages, 20000);
+        customHandler.postDelayed(refreshChatMessages, Constants.TWENTY_SEC_REFRESH_PERIOD);
     }
 
     @Override

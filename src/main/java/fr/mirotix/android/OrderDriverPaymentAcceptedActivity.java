@@ -57,7 +57,7 @@ public class OrderDriverPaymentAcceptedActivity extends Activity {
 		}
 		// Missing credentials fall back to empty strings and are still sent with the requests
 		// below.
-		SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", 0);
+		SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", MODE_PRIVATE);
 		authLogin = mSharedPreferences.getString("X-Auth-Login", "");
 		authToken = mSharedPreferences.getString("X-Auth-Token", "");
 		loader = AnimUtils.setUpLoadingSpinner(this);
@@ -124,7 +124,7 @@ public class OrderDriverPaymentAcceptedActivity extends Activity {
 							mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
 							
 							// Reinitialisation des préférences settings
-							SharedPreferences mapSettingsPreferences = getSharedPreferences("mirotix_settings_preferences", 0);
+							SharedPreferences mapSettingsPreferences = getSharedPreferences("mirotix_settings_preferences", MODE_PRIVATE);
 							SharedPreferences.Editor e = mapSettingsPreferences.edit();
 							// commit writes synchronously, so the cleared settings are on disk
 							// before the next activity starts.
@@ -160,7 +160,7 @@ public class OrderDriverPaymentAcceptedActivity extends Activity {
 						mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
 						
 						// Reinitialisation des préférences settings
-						SharedPreferences mapSettingsPreferences = getSharedPreferences("mirotix_settings_preferences", 0);
+						SharedPreferences mapSettingsPreferences = getSharedPreferences("mirotix_settings_preferences", MODE_PRIVATE);
 						SharedPreferences.Editor e = mapSettingsPreferences.edit();
 						e.clear();
 						e.commit();

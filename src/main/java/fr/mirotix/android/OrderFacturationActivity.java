@@ -45,8 +45,8 @@ public class OrderFacturationActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_order_facturation);
-		billPreferences = getSharedPreferences("mirotix_bill_preferences", 0);
-		SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", 0);
+		billPreferences = getSharedPreferences("mirotix_bill_preferences", MODE_PRIVATE);
+		SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", MODE_PRIVATE);
 		authLogin = mSharedPreferences.getString("X-Auth-Login", "");
 		authToken = mSharedPreferences.getString("X-Auth-Token", "");
 		loader = AnimUtils.setUpLoadingSpinner(this);

@@ -51,7 +51,7 @@ public class OrderPayWithCreditCardActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pay_with_credit_card);
-		SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", 0);
+		SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", MODE_PRIVATE);
 		authLogin = mSharedPreferences.getString("X-Auth-Login", "");
 		authToken = mSharedPreferences.getString("X-Auth-Token", "");
 		loader = AnimUtils.setUpLoadingSpinner(this);
@@ -127,10 +127,10 @@ public class OrderPayWithCreditCardActivity extends Activity {
 			   	// The scanner only needs the card number. Expiry, CVV and postal code stay
 			   	// optional there and are typed in this form. suppressManual false keeps manual
 			   	// entry available.
-			   	scanIntent.putExtra("io.card.payment.requireExpiry", false);
-			   	scanIntent.putExtra("io.card.payment.requireCVV", false);
-			   	scanIntent.putExtra("io.card.payment.requirePostalCode", false);
-			   	scanIntent.putExtra("io.card.payment.suppressManual", false);
+			   	scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, false);
+			   	scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_CVV, false);
+			   	scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_POSTAL_CODE, false);
+			   	scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, false);
 			   	startActivityForResult(scanIntent, Constants.MY_SCAN_REQUEST_CODE);
 		    }
 		});
@@ -142,8 +142,8 @@ public class OrderPayWithCreditCardActivity extends Activity {
 		
 		// requestCode is not checked: any result carrying a scanResult fills the number. A scan
 		// with no data leaves the fields untouched.
-		if(data != null && data.hasExtra("io.card.payment.scanResult")) {
-			io.card.payment.CreditCard scanResult = data.getParcelableExtra("io.card.payment.scanResult");
+		if(data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
+			io.card.payment.CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
 			cardNumber.setText(scanResult.getFormattedCardNumber());
 		}
 	}

@@ -37,7 +37,7 @@ public class OrderPayWithPaypalActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", 0);
+		SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", MODE_PRIVATE);
 		authLogin = mSharedPreferences.getString("X-Auth-Login", "");
 		authToken = mSharedPreferences.getString("X-Auth-Token", "");
 		order = (Order) getIntent().getSerializableExtra("order");
@@ -46,7 +46,7 @@ public class OrderPayWithPaypalActivity extends Activity {
 	    Intent intent = new Intent(this, PayPalService.class);
 	    // The service is started with the configuration before PaymentActivity is launched in
 	    // onStart, and stopped in onDestroy.
-	    intent.putExtra("com.paypal.android.sdk.paypalConfiguration", Constants.paypalConfig);
+	    intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, Constants.paypalConfig);
 	    startService(intent);
 	}
 	
@@ -57,11 +57,11 @@ public class OrderPayWithPaypalActivity extends Activity {
 		//Mise en forme du montant au format souhaité.
 		BigDecimal amount = BigDecimal.valueOf(order.price).movePointLeft(2);
 		//Création d'un objet PayPalPayment
-		PayPalPayment payment = new PayPalPayment(amount, "EUR", "Course Mirotix", "sale");
+		PayPalPayment payment = new PayPalPayment(amount, "EUR", "Course Mirotix", PayPalPayment.PAYMENT_INTENT_SALE);
 		//Création d'un Intent pour appeler l'activité PaymentActivity (Fournie par PayPal)
 		Intent intent = new Intent(this, PaymentActivity.class);
 		//Ajoute à l'intention le paypalPayment qui contient les informations relatives au paiement
-		intent.putExtra("com.paypal.android.sdk.payment", payment);
+		intent.putExtra(PaymentActivity.EXTRA_PAYMENT, payment);
 		//Démarre l'intent du service PayPal et attend une réponse sur requestCode=0
 		startActivityForResult(intent, 0);
 	}
@@ -77,7 +77,7 @@ public class OrderPayWithPaypalActivity extends Activity {
 		//Passe ici lorsqu'il a reçu une réponse d'après appel
 	    if (resultCode == Activity.RESULT_OK) {
 	        // le paiement a marché
-	        PaymentConfirmation confirm = data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+	        PaymentConfirmation confirm = data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
 	        // With RESULT_OK but no confirmation, nothing is sent and no fallback runs.
 	        if (confirm != null) {
 	            try {
@@ -119,7 +119,7 @@ public class OrderPayWithPaypalActivity extends Activity {
 	    } else if (resultCode == Activity.RESULT_CANCELED) {
 	        Log.i("paypalPayment", "The user canceled.");
 	        errorFallback();
-	    } else if (resultCode == 2) {
+	    } else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
 	        Log.i("paypalPayment", "An invalid Payment or PayPalConfiguration was submitted. Please see the docs.");
 	        errorFallback();
 	    }

@@ -132,10 +132,10 @@ public class PayMirotixCreditsWithCreditCardActivity extends Activity {
                 scanIntent.putExtra("io.card.payment.appToken", "YOUR_CARDIO_APP_TOKEN");
                 // Expiry, CVV and postal code are not required from the scanner, so only the card
                 // number is relied on. Manual entry stays available in the scanner.
-                scanIntent.putExtra("io.card.payment.requireExpiry", false);
-                scanIntent.putExtra("io.card.payment.requireCVV", false);
-                scanIntent.putExtra("io.card.payment.requirePostalCode", false);
-                scanIntent.putExtra("io.card.payment.suppressManual", false);
+                scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, false);
+                scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_CVV, false);
+                scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_POSTAL_CODE, false);
+                scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, false);
 
                 // The scan result comes back through onActivityResult.
                 startActivityForResult(scanIntent, Constants.MY_SCAN_REQUEST_CODE);
@@ -149,8 +149,8 @@ public class PayMirotixCreditsWithCreditCardActivity extends Activity {
 
         // Neither the request code nor the result code is checked. Any result carrying a scan
         // fills the number.
-        if (data != null && data.hasExtra("io.card.payment.scanResult")) {
-            io.card.payment.CreditCard scanResult = (io.card.payment.CreditCard) data.getParcelableExtra("io.card.payment.scanResult");
+        if (data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
+            io.card.payment.CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
             // The formatted number may contain spaces. These are stripped when the payment is
             // built.
             cardNumber.setText(scanResult.getFormattedCardNumber());

@@ -104,7 +104,7 @@ public class RegisterDriverActivity extends Activity {
 			}
 		});
 
-		mSharedPreferences = getSharedPreferences("mirotix_preferences", 0);
+		mSharedPreferences = getSharedPreferences("mirotix_preferences", MODE_PRIVATE);
 		isModifyAccount = getIntent().getBooleanExtra("modify", false);
 
 		TextView createAccountLabel = (TextView) findViewById(R.id.create_account_label);

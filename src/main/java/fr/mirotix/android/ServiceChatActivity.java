@@ -54,7 +54,7 @@ public class ServiceChatActivity extends TitleActionBarActivity {
 		this.messageItemAdapter = new MessageItemAdapter(this,
 				this.getLayoutInflater());
 		this.mainListView.setAdapter(this.messageItemAdapter);
-		SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", 0);
+		SharedPreferences mSharedPreferences = getSharedPreferences("mirotix_preferences", MODE_PRIVATE);
 		authLogin = mSharedPreferences.getString(
 				"X-Auth-Login", "");
 		authToken = mSharedPreferences.getString(
