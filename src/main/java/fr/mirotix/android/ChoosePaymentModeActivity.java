@@ -115,9 +115,9 @@ public class ChoosePaymentModeActivity extends Activity {
 							@Override
 							public void failure(RetrofitError error) {
 								WebServiceErrorHandler.handleFailure(error, ChoosePaymentModeActivity.this, getLayoutInflater());
-								Intent orderClientAfterPaymentIntent = new Intent(getApplicationContext(), ClientMainActivity.class);
-								orderClientAfterPaymentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-								startActivity(orderClientAfterPaymentIntent);
+								Intent clientMainIntent = new Intent(getApplicationContext(), ClientMainActivity.class);
+								clientMainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+								startActivity(clientMainIntent);
 								finish();
 							}
 						});

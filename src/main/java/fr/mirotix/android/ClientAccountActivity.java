@@ -115,8 +115,8 @@ public class ClientAccountActivity extends LeftDrawerTitleActionBarActivity {
 
             @Override
             public void onClick(View v) {
-                Intent historyIntent = new Intent(ClientAccountActivity.this, FavoritesListActivity.class);
-                startActivity(historyIntent);
+                Intent favoritesIntent = new Intent(ClientAccountActivity.this, FavoritesListActivity.class);
+                startActivity(favoritesIntent);
             }
         });
         
@@ -143,9 +143,9 @@ public class ClientAccountActivity extends LeftDrawerTitleActionBarActivity {
                     @Override
                     public void success(Settings settings, Response response) {
                         loader.dismiss();
-                        Intent aboutUsIntent = new Intent(ClientAccountActivity.this, ContactUsActivity.class);
-                        aboutUsIntent.putExtra("settings", settings);
-                        startActivity(aboutUsIntent);
+                        Intent contactUsIntent = new Intent(ClientAccountActivity.this, ContactUsActivity.class);
+                        contactUsIntent.putExtra("settings", settings);
+                        startActivity(contactUsIntent);
                     }
 
                     @Override
@@ -210,9 +210,9 @@ public class ClientAccountActivity extends LeftDrawerTitleActionBarActivity {
                 String favoriteCount = (client.favorites != null) ? (String.valueOf(client.favorites.size())).toString() : "0";
                 favoriteValue.setText(favoriteCount);
                 // A null referee list shows "AUCUN ACTIF", while an empty list shows "0".
-                String s = (client.referees != null) ? (String.valueOf(client.referees.size())).toString() : "AUCUN ACTIF";
-                refereeValue.setText(s);
-                fidelityValue.setText(format.format((client.credit.loyalty * 0.01)));
+                String refereeCount = (client.referees != null) ? String.valueOf(client.referees.size()) : "AUCUN ACTIF";
+                refereeValue.setText(refereeCount);
+                fidelityValue.setText(format.format(client.credit.loyalty * 0.01));
             }
 
             @Override

@@ -205,12 +205,12 @@ public class ClientOrderConfirmOrderActivity extends DrawersActionBarActivity {
 			@Override
 			public void success(Order order, Response response) {
 				loader.dismiss();
-				Intent mainIntent = new Intent(ClientOrderConfirmOrderActivity.this, ClientOrderSentActivity.class);
-				mainIntent.putExtra("order", order);
+				Intent orderSentIntent = new Intent(ClientOrderConfirmOrderActivity.this, ClientOrderSentActivity.class);
+				orderSentIntent.putExtra("order", order);
 				// CLEAR_TOP closes any activities above an existing ClientOrderSentActivity in the
 				// task. finish() then removes this screen from the back stack.
-				mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			    startActivity(mainIntent);
+				orderSentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			    startActivity(orderSentIntent);
 			    finish();
 			}
 			

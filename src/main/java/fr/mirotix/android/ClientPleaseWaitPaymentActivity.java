@@ -71,9 +71,9 @@ public class ClientPleaseWaitPaymentActivity extends Activity {
                             // A failed fetch shows the error and sends the user back to the client
                             // main screen, clearing the activities above it.
                             WebServiceErrorHandler.handleFailure(error, ClientPleaseWaitPaymentActivity.this, getLayoutInflater());
-                            Intent orderClientAfterPaymentIntent = new Intent(ClientPleaseWaitPaymentActivity.this, ClientMainActivity.class);
-                            orderClientAfterPaymentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(orderClientAfterPaymentIntent);
+                            Intent clientMainIntent = new Intent(ClientPleaseWaitPaymentActivity.this, ClientMainActivity.class);
+                            clientMainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(clientMainIntent);
                             finish();
                         }
                     });
@@ -103,9 +103,9 @@ public class ClientPleaseWaitPaymentActivity extends Activity {
                     @Override
                     public void failure(RetrofitError error) {
                         WebServiceErrorHandler.handleFailure(error, ClientPleaseWaitPaymentActivity.this, getLayoutInflater());
-                        Intent orderClientAfterPaymentIntent = new Intent(ClientPleaseWaitPaymentActivity.this, ClientMainActivity.class);
-                        orderClientAfterPaymentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(orderClientAfterPaymentIntent);
+                        Intent clientMainIntent = new Intent(ClientPleaseWaitPaymentActivity.this, ClientMainActivity.class);
+                        clientMainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(clientMainIntent);
                         finish();
                     }
                 });

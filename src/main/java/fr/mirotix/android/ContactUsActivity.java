@@ -42,8 +42,8 @@ public class ContactUsActivity extends LeftDrawerTitleActionBarActivity {
 
 			@Override
 			public void onClick(View v) {
-				Intent addToFavoriteIntent = new Intent(ContactUsActivity.this, ServiceChatActivity.class);
-				startActivity(addToFavoriteIntent);
+				Intent serviceChatIntent = new Intent(ContactUsActivity.this, ServiceChatActivity.class);
+				startActivity(serviceChatIntent);
 			}
 
 		});

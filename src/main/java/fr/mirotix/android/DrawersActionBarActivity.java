@@ -616,8 +616,8 @@ public class DrawersActionBarActivity extends ActionBarActivity implements Locat
             @Override
             public void onClick(View view) {
 
-                Intent historyIntent = new Intent(DrawersActionBarActivity.this, NewsListActivity.class);
-                startActivity(historyIntent);
+                Intent newsIntent = new Intent(DrawersActionBarActivity.this, NewsListActivity.class);
+                startActivity(newsIntent);
             }
         });
 
@@ -628,9 +628,9 @@ public class DrawersActionBarActivity extends ActionBarActivity implements Locat
                     @Override
                     public void success(Settings s, Response response) {
                         loader.dismiss();
-                        Intent aboutUsIntent = new Intent(DrawersActionBarActivity.this, ContactUsActivity.class);
-                        aboutUsIntent.putExtra("settings", s);
-                        startActivity(aboutUsIntent);
+                        Intent contactUsIntent = new Intent(DrawersActionBarActivity.this, ContactUsActivity.class);
+                        contactUsIntent.putExtra("settings", s);
+                        startActivity(contactUsIntent);
                     }
 
                     @Override

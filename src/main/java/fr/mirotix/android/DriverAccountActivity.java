@@ -105,8 +105,8 @@ public class DriverAccountActivity extends LeftDrawerTitleActionBarActivity {
         messagerieButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent addToFavoriteIntent = new Intent(DriverAccountActivity.this, ServiceChatActivity.class);
-                startActivity(addToFavoriteIntent);
+                Intent serviceChatIntent = new Intent(DriverAccountActivity.this, ServiceChatActivity.class);
+                startActivity(serviceChatIntent);
             }
         });
 

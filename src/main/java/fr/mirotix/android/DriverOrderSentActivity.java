@@ -227,7 +227,7 @@ public class DriverOrderSentActivity extends DrawersActionBarActivity {
 	/**
 	 * This runnable reschedules itself every second until onPause removes it.
 	 */
-	private Runnable surroundingsPeriodicUpdate = new Runnable() {
+	private Runnable progressWheelProgression = new Runnable() {
 		public void run() {
 			updateProgressWheelTimer();
 			customHandler.postDelayed(this, 1000);
@@ -240,14 +240,14 @@ public class DriverOrderSentActivity extends DrawersActionBarActivity {
 		mapView.onResume();
 		// The first tick runs one second after resume, and the callback is removed in onPause.
 		// Expiry is therefore only detected while the activity is in the foreground.
-		customHandler.postDelayed(surroundingsPeriodicUpdate, 1000);
+		customHandler.postDelayed(progressWheelProgression, 1000);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		mapView.onPause();
-		customHandler.removeCallbacks(surroundingsPeriodicUpdate);
+		customHandler.removeCallbacks(progressWheelProgression);
 	}
 
 	@Override

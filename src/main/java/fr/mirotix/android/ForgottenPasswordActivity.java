@@ -63,7 +63,7 @@ public class ForgottenPasswordActivity extends Activity {
 
         MirotixWebServices.getInstance().forgottenPassword(this.profile, params, new Callback<ErrorResponse>() {
             @Override
-            public void success(ErrorResponse response, Response response2) {
+            public void success(ErrorResponse errorResponse, Response response) {
                 loader.dismiss();
 
                 Intent forgottenPasswordSentIntent = new Intent(ForgottenPasswordActivity.this, ForgottenPasswordSentActivity.class);

@@ -560,8 +560,8 @@ public class LeftDrawerTitleActionBarActivity extends ActionBarActivity {
         newsSubView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent historyIntent = new Intent(LeftDrawerTitleActionBarActivity.this, NewsListActivity.class);
-                startActivity(historyIntent);
+                Intent newsIntent = new Intent(LeftDrawerTitleActionBarActivity.this, NewsListActivity.class);
+                startActivity(newsIntent);
             }
         });
 
@@ -575,9 +575,9 @@ public class LeftDrawerTitleActionBarActivity extends ActionBarActivity {
                     @Override
                     public void success(Settings settings, Response response) {
                         loader.dismiss();
-                        Intent aboutUsIntent = new Intent(LeftDrawerTitleActionBarActivity.this, ContactUsActivity.class);
-                        aboutUsIntent.putExtra("settings", settings);
-                        startActivity(aboutUsIntent);
+                        Intent contactUsIntent = new Intent(LeftDrawerTitleActionBarActivity.this, ContactUsActivity.class);
+                        contactUsIntent.putExtra("settings", settings);
+                        startActivity(contactUsIntent);
                     }
 
                     @Override

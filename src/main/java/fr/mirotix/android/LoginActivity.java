@@ -128,8 +128,8 @@ public class LoginActivity extends FragmentActivity {
 					// stack. A confirmed client reaches MainActivity with show_news set, and this
 					// screen is finished.
 					if(user.confirmedAt == null) {
-						Intent mainIntent = new Intent(LoginActivity.this, ConfirmationCodeActivity.class);
-						startActivity(mainIntent);
+						Intent confirmationCodeIntent = new Intent(LoginActivity.this, ConfirmationCodeActivity.class);
+						startActivity(confirmationCodeIntent);
 					} else {
 						Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
 						mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -159,8 +159,8 @@ public class LoginActivity extends FragmentActivity {
 					// Same split for drivers, but an unconfirmed driver waits for registration to
 					// be confirmed.
 					if(user.confirmedAt == null) {
-						Intent mainIntent = new Intent(LoginActivity.this, DriverWaitRegistrationConfirmationActivity.class);
-						startActivity(mainIntent);
+						Intent waitConfirmationIntent = new Intent(LoginActivity.this, DriverWaitRegistrationConfirmationActivity.class);
+						startActivity(waitConfirmationIntent);
 					} else {
 						Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
 						mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -383,9 +383,9 @@ public class RegisterDriverActivity extends Activity {
 						e.putString("X-Auth-Profile", "driver");
 						e.apply();
 
-						Intent loginIntent = new Intent(RegisterDriverActivity.this,
+						Intent waitConfirmationIntent = new Intent(RegisterDriverActivity.this,
 								DriverWaitRegistrationConfirmationActivity.class);
-						startActivity(loginIntent);
+						startActivity(waitConfirmationIntent);
 						finish();
 					}
 

@@ -65,8 +65,8 @@ public class ProgressWheelAnimator {
                     // The loop ends once now passes endTime by at least 1 ms.
                     while(endTime - now > -1) {
                         // Truncates to whole seconds: 4999 ms left shows 4.
-                        int progress = (int) ((endTime - now) * 0.001);
-                        progressWheel.setText(String.valueOf(progress));
+                        int secondsLeft = (int) ((endTime - now) * 0.001);
+                        progressWheel.setText(String.valueOf(secondsLeft));
                         now = new Date().getTime();
                         try {
                             Thread.sleep(1000);

@@ -908,18 +908,18 @@ public class GcmIntentService extends IntentService {
 								@Override
 								public void success(Order order,
 										Response response) {
-									Intent chatServiceIntent = new Intent(
+									Intent orderChatIntent = new Intent(
 											getApplicationContext(),
 											OrderChatActivity.class);
-									chatServiceIntent
+									orderChatIntent
 											.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									chatServiceIntent
+									orderChatIntent
 											.putExtra("order", order);
 									TaskStackBuilder stackBuilder = TaskStackBuilder
 											.create(getApplicationContext());
 									stackBuilder
 											.addParentStack(OrderChatActivity.class);
-									stackBuilder.addNextIntent(chatServiceIntent);
+									stackBuilder.addNextIntent(orderChatIntent);
 
 									PendingIntent resultPendingIntent = stackBuilder
 											.getPendingIntent(
