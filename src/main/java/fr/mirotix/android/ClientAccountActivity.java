@@ -207,7 +207,7 @@ public class ClientAccountActivity extends LeftDrawerTitleActionBarActivity {
                 historyValue.setText(String.valueOf(client.ordersCount));
                 factureValue.setText(String.valueOf(client.billsCount));
                 // A null favorites list shows "0".
-                String favoriteCount = (client.favorites != null) ? (String.valueOf(client.favorites.size())).toString() : "0";
+                String favoriteCount = (client.favorites != null) ? String.valueOf(client.favorites.size()) : "0";
                 favoriteValue.setText(favoriteCount);
                 // A null referee list shows "AUCUN ACTIF", while an empty list shows "0".
                 String refereeCount = (client.referees != null) ? String.valueOf(client.referees.size()) : "AUCUN ACTIF";

@@ -341,8 +341,7 @@ public class ClientMainActivity extends DrawersActionBarActivity {
         rightMenuListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Object o = surroundingsAdapter.getItem(position);
-                Marker item = (Marker) o;
+                Marker item = (Marker) surroundingsAdapter.getItem(position);
                 if("driver".equals(item.type)) {
                     Intent intent = new Intent(ClientMainActivity.this, ClientOrderChooseDepartureAddressActivity.class);
                     intent.putExtra("closest_poi", closestPoi);

@@ -104,7 +104,7 @@ public class ClientOrderConfirmOrderActivity extends DrawersActionBarActivity {
 			public void onFocusChange(View v, boolean hasFocus) {
 				// Geocoding runs only when focus leaves the field. The stored departure changes
 				// only on a successful lookup.
-				if(hasFocus == false) {
+				if(!hasFocus) {
 					if(departureEdit.getText().toString() != null && !departureEdit.getText().toString().isEmpty()) {
 						Location newStartLocation = getLocationFromAddress(departureEdit.getText().toString());
 						// On a failed lookup the edit stays open and is refilled with the last
@@ -138,7 +138,7 @@ public class ClientOrderConfirmOrderActivity extends DrawersActionBarActivity {
 	private View.OnFocusChangeListener editDestinationAddressOnFocusChangeListener() {
 		return new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
-				if(hasFocus == false) {
+				if(!hasFocus) {
 					if(arrivalEdit.getText().toString() != null && !arrivalEdit.getText().toString().isEmpty()) {
 						Location newDestinationLocation = getLocationFromAddress(arrivalEdit.getText().toString());
 						if(newDestinationLocation == null) {

@@ -109,8 +109,6 @@ public class ClientOrderWorkflowActivity extends DrawersActionBarActivity {
 
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
-		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-
 		if (location != null) {
 			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 					new LatLng(location.getLatitude(), location.getLongitude()),

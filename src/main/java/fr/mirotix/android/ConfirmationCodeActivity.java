@@ -95,7 +95,7 @@ public class ConfirmationCodeActivity extends Activity {
 			public void failure(RetrofitError err) {
 				loader.dismiss();
 				WebServiceErrorHandler.handleFailure(err, ConfirmationCodeActivity.this, getLayoutInflater());
-			};
+			}
 		});		
 	}
 

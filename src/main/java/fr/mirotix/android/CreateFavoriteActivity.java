@@ -284,7 +284,6 @@ public class CreateFavoriteActivity extends TitleActionBarActivity {
 
 				if (result != null) {
 					Location newStartLocation = new Location();
-					newStartLocation = new Location();
 					newStartLocation.address = new Address();
 					// Locality, country and postal code can be null, and are stored as null.
 					newStartLocation.address.city = result.getLocality();

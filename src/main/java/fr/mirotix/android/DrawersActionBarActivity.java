@@ -461,7 +461,7 @@ public class DrawersActionBarActivity extends ActionBarActivity implements Locat
                 if (client.credit.balance == 0) {
                     menuProfileCredits.setText("PAS DE CRÉDIT");
                 } else {
-                    menuProfileCredits.setText(format.format((double) client.credit.balance * 0.01));
+                    menuProfileCredits.setText(format.format(client.credit.balance * 0.01));
                 }
                 menuProfileLayout.setOnClickListener(new View.OnClickListener() {
                     @Override

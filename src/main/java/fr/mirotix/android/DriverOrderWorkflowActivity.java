@@ -232,7 +232,7 @@ public class DriverOrderWorkflowActivity extends TitleActionBarActivity implemen
         }
 
         // The saved display mode is applied on every start. Its default of true shows the map.
-        if (showMap == true) {
+        if (showMap) {
             showMap();
         } else {
             showDrivingMode();

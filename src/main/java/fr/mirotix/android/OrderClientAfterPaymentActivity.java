@@ -105,7 +105,7 @@ public class OrderClientAfterPaymentActivity extends Activity {
             public void onClick(View v) {
                 // Nothing entered (zero stars and an empty comment): no rating call is made. An
                 // already rated app goes straight to the favourite screen.
-                if (!(rating.getRating() > 0) && (comment.getText().toString() == null || comment.getText().toString().isEmpty())) {
+                if (rating.getRating() <= 0 && (comment.getText().toString() == null || comment.getText().toString().isEmpty())) {
                     if(isRated) {
                         Intent addToFavoriteIntent = new Intent(OrderClientAfterPaymentActivity.this, AddAddressToFavoriteActivity.class);
                         addToFavoriteIntent.putExtra("order", order);
@@ -130,7 +130,7 @@ public class OrderClientAfterPaymentActivity extends Activity {
                             // The app-rating screen is offered only if the app is not yet rated
                             // and the course got at least 3 stars, e.g. 2.5 goes to favourites. A
                             // comment with zero stars also goes to favourites.
-                            if (!isRated && !(rating.getRating() < 3)) {
+                            if (!isRated && rating.getRating() >= 3) {
                                 Intent rateAppliIntent = new Intent(OrderClientAfterPaymentActivity.this, RateApplicationActivity.class);
                                 rateAppliIntent.putExtra("order", order);
                                 startActivity(rateAppliIntent);

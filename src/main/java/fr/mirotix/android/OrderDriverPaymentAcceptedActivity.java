@@ -66,7 +66,7 @@ public class OrderDriverPaymentAcceptedActivity extends Activity {
 		// The popup is shown only when the sender set show_popup; a missing extra reads as false.
 		showPopup = getIntent().getBooleanExtra("show_popup", false);
 		
-		View mainLayout = (View) this.findViewById(R.id.main_layout);
+		View mainLayout = this.findViewById(R.id.main_layout);
 		mainLayout.setBackgroundColor(getResources().getColor(R.color.mirotix_black));
 		
 		availableButton = (RelativeLayout) findViewById(R.id.available_button);

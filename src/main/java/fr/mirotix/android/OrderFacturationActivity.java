@@ -54,7 +54,7 @@ public class OrderFacturationActivity extends Activity {
 		// The order extra is required: the send handler reads order.price and order.key without a
 		// null check.
 		order = (Order) getIntent().getSerializableExtra("order");
-		isHistory = (boolean) getIntent().getBooleanExtra("is_history", false);
+		isHistory = getIntent().getBooleanExtra("is_history", false);
 	
 		factureCompany = (EditText) findViewById(R.id.facture_company);
 		factureAddress = (EditText) findViewById(R.id.facture_address);

@@ -80,7 +80,7 @@ public class OrderPayWithCreditCardActivity extends Activity {
 				CreditCard creditCard = new CreditCard();
 				// Whitespace is stripped because scanned and typed numbers may be grouped, e.g.
 				// "1234 5678" becomes "12345678". Names keep their spaces.
-				creditCard.number = cardNumber.getText().toString().replaceAll("\\s", "");;
+				creditCard.number = cardNumber.getText().toString().replaceAll("\\s", "");
 				creditCard.month = cardMonth.getText().toString().replaceAll("\\s", "");
 				creditCard.year = cardYear.getText().toString().replaceAll("\\s", "");
 				creditCard.cvv = cardCrypto.getText().toString().replaceAll("\\s", "");

@@ -47,8 +47,7 @@ public class ProgressWheelAnimator {
 
             // The colour fades over the same remaining time, and each frame redraws the wheel.
             ObjectAnimator anim = ObjectAnimator
-                    .ofObject(progressWheel, "barColor", new ArgbEvaluator(), Integer.valueOf(fromColor),
-                            Integer.valueOf(toColor));
+                    .ofObject(progressWheel, "barColor", new ArgbEvaluator(), fromColor, toColor);
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override

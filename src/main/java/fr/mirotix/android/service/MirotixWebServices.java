@@ -316,7 +316,7 @@ public class MirotixWebServices {
         @Header("X-Auth-Login") String login,
         @Header("X-Auth-Token") String token,
         @Path("order_id") String orderId,
-        @Body fr.mirotix.android.domain.Message message,
+        @Body Message message,
         Callback<MessageList> callback);
 
     @POST("/orders/{order_id}/rating")
@@ -431,7 +431,7 @@ public class MirotixWebServices {
     void sendServiceMessages(
         @Header("X-Auth-Login") String login,
         @Header("X-Auth-Token") String token,
-        @Body fr.mirotix.android.domain.Message message,
+        @Body Message message,
         Callback<MessageList> callback);
 
     @POST("/driver/invitation")

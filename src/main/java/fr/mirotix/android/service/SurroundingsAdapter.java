@@ -151,14 +151,14 @@ public class SurroundingsAdapter extends BaseAdapter {
      */
     public void updateData(Surroundings surroundings, LatLng currentLocation) {
         Surroundings s = new Surroundings();
-        s.markers = new ArrayList<fr.mirotix.android.domain.Marker>();
+        s.markers = new ArrayList<Marker>();
 
         closestDriver = null;
         closestPoi = null;
         closestFavorite = null;
 
         // Keep only the available markers
-        for (fr.mirotix.android.domain.Marker m : surroundings.markers) {
+        for (Marker m : surroundings.markers) {
             if (m.available) {
                 s.markers.add(m);
             }
